@@ -236,7 +236,7 @@ public class Activity_ContactUs extends BaseActivity
 	 */
 	public void parseElements(String response, String serviceName) {
 		Element element = null;
-		NodeList nodeList = webService.parseDocument(response).getElementsByTagName(serviceName);
+		NodeList nodeList = webService.parseXml(response).getElementsByTagName(serviceName);
 
 		cityNameValues = new String[nodeList.getLength()];
 		cityAreaValues = new String[nodeList.getLength()];
@@ -485,7 +485,7 @@ public class Activity_ContactUs extends BaseActivity
 		// "Please wait" stays visible until the response arrives or the offline path clears it.
 		detailText.setText(R.string.PleaseWait);
 		detailText.setVisibility(TextView.VISIBLE);
-		if (networkChecker.isOnline())
+		if (networkChecker.isConnected())
 		{
 			// From Honeycomb on, the thread pool executor lets this task run in parallel with
 			// other AsyncTasks instead of queueing on the serial default executor.
@@ -549,7 +549,7 @@ public class Activity_ContactUs extends BaseActivity
 						final String cityName = cityList[i];
 						prefs = new SessionManager(Activity_ContactUs.this);
 						// The selected city's id is saved in the session preferences.
-						String cityId = database.getCityId(cityName);
+						String cityId = String.valueOf(database.getCityId(cityName));
 					
 						prefs.saveCityId(cityId);
 						String htmlText = "";

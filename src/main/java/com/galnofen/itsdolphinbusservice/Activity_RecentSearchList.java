@@ -68,7 +68,7 @@ public class Activity_RecentSearchList extends BaseActivity {
 		ActivityHelper db = new ActivityHelper(this);
 		// The searches are read into memory and the database is closed before the adapter is
 		// built.
-		db.open();
+		db.openDatabase();
 
 			recentSearches = db.getRecentSearches();
 			db.close();

@@ -17,14 +17,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.data.DatabaseHelper;
-import com.galnofen.itsdolphinbusservice.data.OnwardSelection;
+import com.galnofen.itsdolphinbusservice.data.ActivityHelper;
+import com.galnofen.itsdolphinbusservice.data.OneWayBooking;
 import com.galnofen.itsdolphinbusservice.data.RecentSearch;
-import com.galnofen.itsdolphinbusservice.data.ReturnSelection;
-import com.galnofen.itsdolphinbusservice.data.SearchInfo;
-import com.galnofen.itsdolphinbusservice.util.ExceptionHandler;
+import com.galnofen.itsdolphinbusservice.data.ReturnBooking;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
-import com.galnofen.itsdolphinbusservice.webservice.WebService;
+import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -37,10 +37,10 @@ import org.w3c.dom.NodeList;
  */
 public class AvailableRoutesActivity extends BaseActivity {
     RequestBuilder requestBuilder = new RequestBuilder();
-    WebService routeService = new WebService();
-    private SearchInfo searchInfo;
-    private OnwardSelection onwardSelection;
-    private ReturnSelection returnSelection;
+    WebServiceClient routeService = new WebServiceClient();
+    private SessionManager searchInfo;
+    private OneWayBooking onwardSelection;
+    private ReturnBooking returnSelection;
     private Dialog exitDialog;
     private TextView noRouteView;
     private ProgressDialog progressDialog;
@@ -107,10 +107,10 @@ public class AvailableRoutesActivity extends BaseActivity {
     public void onBackPressed() {
 
         // trip type 2 is the return leg; leaving it falls back to the onward leg
-        if (searchInfo.getTripType() == 2) {
+        if (searchInfo.getTripMode() == 2) {
             // Dropping back to trip type 1 keeps the search consistent when the user leaves the
             // return list.
-            searchInfo.setTripType(1);
+            searchInfo.setTripMode(1);
         }
         finish();
     }
@@ -120,19 +120,19 @@ public class AvailableRoutesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        layoutInflater.inflate(R.layout.activity_availableroutes, contentLayout, true);
+        layoutInflater.inflate(R.layout.activity_availableroutes, contentFrame, true);
 
         // This replaces the default handler for uncaught exceptions on all threads of the process,
         // not just this screen.
-        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this, "Avalable Route Activity"));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, "Avalable Route Activity"));
 
-        searchInfo = new SearchInfo(this);
-        onwardSelection = new OnwardSelection(this);
-        returnSelection = new ReturnSelection(this);
+        searchInfo = new SessionManager(this);
+        onwardSelection = new OneWayBooking(this);
+        returnSelection = new ReturnBooking(this);
 
         // Both helpers are created only for what their constructors do; the instances are not
         // kept.
-        new DatabaseHelper(this);
+        new ActivityHelper(this);
         new ScreenHelper(this);
 
         // The toolbar views are stored on the separate toolbar object, not on fields this activity
@@ -146,8 +146,8 @@ public class AvailableRoutesActivity extends BaseActivity {
 
                 // Same rule as onBackPressed: leaving the return list resets the trip type to the
                 // onward leg.
-                if (searchInfo.getTripType() == 2) {
-                    searchInfo.setTripType(1);
+                if (searchInfo.getTripMode() == 2) {
+                    searchInfo.setTripMode(1);
                 }
                 finish();
 
@@ -171,7 +171,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
         // The return leg queries with the cities swapped, to city as origin and from city as
         // destination, on the return date.
-        if (searchInfo.getTripType() == 2) {
+        if (searchInfo.getTripMode() == 2) {
             discardButton.setVisibility(View.VISIBLE);
             // A failure to show the spinner is swallowed so the request below still starts.
             // onPostExecute checks for null and isShowing before dismissing.
@@ -189,7 +189,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
             // The first argument is the service method name and also the requestType that
             // onPostExecute uses to pick the parser.
-            new RouteLoadTask().execute("GetAvailableRoutes_STax", requestBuilder.getAvailableRoutesRequest(searchInfo.getToCityId(), searchInfo.getFromCityId(), searchInfo.getReturnDate()));
+            new RouteLoadTask().execute("GetAvailableRoutes_STax", requestBuilder.getAvailableRoutesRequest(searchInfo.getToCityId(), searchInfo.getFromCityId(), searchInfo.getReturnJourneyDate()));
         } else {
             try {
                 progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
@@ -235,7 +235,7 @@ public class AvailableRoutesActivity extends BaseActivity {
                         exitDialog.cancel();
                         // Trip type 0 is set before leaving so later screens no longer treat the
                         // booking as having a return leg.
-                        searchInfo.setTripType(0);
+                        searchInfo.setTripMode(0);
                         // Goes straight to payment with only the onward selection saved.
                         Intent seatArrangementActivity = new Intent(
                                 getApplicationContext(),
@@ -261,7 +261,7 @@ public class AvailableRoutesActivity extends BaseActivity {
                 // Rows whose EmptySeats was 0, or failed to parse and stayed at the default 0,
                 // ignore taps entirely.
                 if (emptySeats[position] != 0) {
-                    if (searchInfo.getTripType() == 2) {
+                    if (searchInfo.getTripMode() == 2) {
                         // All arrays are indexed by the same row position, so the adapter must
                         // keep rows in the order parseRoutes filled them. Changing either one
                         // breaks the pairing.
@@ -723,12 +723,12 @@ public class AvailableRoutesActivity extends BaseActivity {
             requestType = param[0];
             // Network work happens here on the background thread. UI changes wait for
             // onPostExecute on the main thread.
-            return routeService.callMethod(param[0], param[1]);
+            return routeService.callService(param[0], param[1]);
         }
 
         @Override
         protected void onPostExecute(String result) {
-            // An empty reply from callMethod is treated as a connection failure. The spinner is
+            // An empty reply from callService is treated as a connection failure. The spinner is
             // closed and this screen finished before the error screen opens, so returning from it
             // does not land back here.
             if (result.equals("")) {
@@ -763,26 +763,26 @@ public class AvailableRoutesActivity extends BaseActivity {
                     routeList.setAdapter(routeAdapter);
                     // On the return leg the header swaps the cities and shows the return date,
                     // matching the request sent in onCreate.
-                    if (searchInfo.getTripType() == 2) {
+                    if (searchInfo.getTripMode() == 2) {
                         routeNameView.setText(adapterCount
                                 + getString(R.string.trips_available_for) + " " + searchInfo.getToCityName()
-                                + " To " + searchInfo.getFromCityName() + " On : " + searchInfo.getReturnDate());
+                                + " To " + searchInfo.getFromCityName() + " On : " + searchInfo.getReturnJourneyDate());
                     } else {
                         routeNameView.setText(adapterCount
                                 + getString(R.string.trips_available_for) + " " + searchInfo.getFromCityName()
                                 + " To " + searchInfo.getToCityName() + " On : " + searchInfo.getJourneyDate());
                     }
-                    DatabaseHelper helper;
-                    helper = new DatabaseHelper(AvailableRoutesActivity.this);
+                    ActivityHelper helper;
+                    helper = new ActivityHelper(AvailableRoutesActivity.this);
                     // The recent search always records the from city, to city and journey date
                     // from searchInfo, even when the return leg was listed. A failed insert is
                     // only logged and does not affect the list.
                     try {
                         RecentSearch recent = new RecentSearch();
-                        recent.fromCityId = String.valueOf(searchInfo.getFromCityId());
-                        recent.toCityId = String.valueOf(searchInfo.getToCityId());
-                        recent.fromCityName = searchInfo.getFromCityName();
-                        recent.toCityName = searchInfo.getToCityName();
+                        recent.sourceCityId = String.valueOf(searchInfo.getFromCityId());
+                        recent.destinationCityId = String.valueOf(searchInfo.getToCityId());
+                        recent.sourceCityName = searchInfo.getFromCityName();
+                        recent.destinationCityName = searchInfo.getToCityName();
                         recent.journeyDate = searchInfo.getJourneyDate();
                         helper.addRecentSearch(recent);
 
@@ -797,10 +797,10 @@ public class AvailableRoutesActivity extends BaseActivity {
                     // Clearing the adapter leaves the list empty before the no-route message is
                     // shown.
                     routeList.setAdapter(null);
-                    if (searchInfo.getTripType() == 2) {
+                    if (searchInfo.getTripMode() == 2) {
                         routeNameView.setText("For : "
                                 + searchInfo.getToCityName() + " - " + searchInfo.getFromCityName() + "\nOn : "
-                                + searchInfo.getReturnDate());
+                                + searchInfo.getReturnJourneyDate());
                     } else {
                         routeNameView.setText("For : "
                                 + searchInfo.getFromCityName() + " - " + searchInfo.getToCityName() + "\nOn : "

@@ -27,10 +27,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.database.ActivityHelper;
-import com.galnofen.itsdolphinbusservice.database.SessionManager;
-import com.galnofen.itsdolphinbusservice.utils.City;
-import com.galnofen.itsdolphinbusservice.utils.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.ActivityHelper;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.common.City;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 
@@ -526,7 +526,7 @@ public class CancellationActivity extends BaseActivity {
 
             }
             ServiceTask st = new ServiceTask("GetSources_B2C");
-            st.execute("GetSources_B2C", requestBuilder.sourcesRequest());
+            st.execute("GetSources_B2C", requestBuilder.getSourcesRequest());
         } else {
             // Only the source field gets the adapter here. The destination field receives it once
             // a source is picked.

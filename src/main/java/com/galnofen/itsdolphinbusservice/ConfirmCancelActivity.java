@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.utils.CrashReporter;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 
@@ -28,6 +28,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -804,7 +805,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 	}
 
 	public void loadPolicy(String response, String XMLTag) {
-		Element elementTotal = webService.parseXml(response);
+		Document elementTotal = webService.parseXml(response);
 		NodeList nodeList = elementTotal.getElementsByTagName(XMLTag);
 
 		if (nodeList.getLength() > 0) {
@@ -823,7 +824,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 	}
 
 	public void parseCancelResponse(String response, String XMLTag) {
-		Element elementTotal = webService.parseXml(response);
+		Document elementTotal = webService.parseXml(response);
 		NodeList nodeList = elementTotal.getElementsByTagName(XMLTag);
 		for (int i = 0; i <= nodeList.getLength(); i++) {
 			Element element = (Element) nodeList.item(i);

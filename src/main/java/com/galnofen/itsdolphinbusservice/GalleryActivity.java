@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.crash.CrashReporter;
-import com.galnofen.itsdolphinbusservice.helper.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.crash.CrashReporter;
-import com.galnofen.itsdolphinbusservice.helper.ActivityHelper;
-import com.galnofen.itsdolphinbusservice.helper.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.ActivityHelper;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 
@@ -294,8 +294,8 @@ public class MyBookingActivity extends BaseActivity {
 					// RegistrationActivity in a fresh task.
 					loginDialog.cancel();
 					session3.setLoggedIn(false);
-					session3.saveCredentials(false, "", "", "");
-					session3.setSessionActive(false);
+					session3.saveUserDetails(false, "", "", "");
+					session3.setRegistered(false);
 					Intent intent = new Intent(MyBookingActivity.this,
 							RegistrationActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

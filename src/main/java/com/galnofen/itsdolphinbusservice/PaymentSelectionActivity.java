@@ -27,13 +27,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.i.RequestBuilder;
-import com.galnofen.itsdolphinbusservice.i.WebServiceClient;
+import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
+import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 import com.galnofen.itsdolphinbusservice.j.MoneyUtil;
-import com.galnofen.itsdolphinbusservice.k.OneWayBooking;
-import com.galnofen.itsdolphinbusservice.k.ReturnBooking;
-import com.galnofen.itsdolphinbusservice.k.SessionManager;
-import com.galnofen.itsdolphinbusservice.l.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.OneWayBooking;
+import com.galnofen.itsdolphinbusservice.data.ReturnBooking;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -211,7 +211,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 exitDialog.cancel();
-                session5.setIsReturnTrip(0);
+                session5.setTripMode(0);
 
                 Intent i = new Intent(getApplicationContext(), SelectJourneyActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -271,7 +271,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         session5 = new SessionManager(this);
 
-        featureFlags = session5.getFeatureFlags().split(",");
+        featureFlags = session5.getAccessFlags().split(",");
 
         extras = getIntent().getExtras();
 
@@ -329,11 +329,11 @@ public class PaymentSelectionActivity extends BaseActivity {
             extras.getInt("JOURNEYID");
         }
 
-        if (session5.getIsReturnTrip() == 2) {
+        if (session5.getTripMode() == 2) {
 
             tripType = 2;
 
-        } else if (session5.getIsReturnTrip() != 1) {
+        } else if (session5.getTripMode() != 1) {
 
             tripType = 1;
 
@@ -359,7 +359,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             this.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        if (session5.getIsReturnTrip() == 2) {
+        if (session5.getTripMode() == 2) {
             btn_discardReturnTrip.setVisibility(View.VISIBLE);
 
             tripCount = 2;
@@ -386,7 +386,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardAmount = onwardPayable;
             returnAmount = returnPayable;
 
-            onwardDateParts = session5.getOnwardJourneyDate().split("-");
+            onwardDateParts = session5.getJourneyDate().split("-");
             returnDateParts = session5.getReturnJourneyDate().split("-");
             payableAmountText.setText("" + totalPayable);
             totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare()) + Double.parseDouble(returnJourney.getBaseFare());
@@ -442,7 +442,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardAmount = onwardPayable;
             returnPayable = 0;
             returnAmount = returnPayable;
-            onwardDateParts = session5.getOnwardJourneyDate().split("-");
+            onwardDateParts = session5.getJourneyDate().split("-");
             totalPayable = Double.parseDouble(onwardJourney.getTotalAmount());
             onwardPassengerCount = onwardJourney.getTotalPassengers();
             onwardFareOne = String.valueOf(onwardJourney.getActualFare());
@@ -470,10 +470,10 @@ public class PaymentSelectionActivity extends BaseActivity {
         passengerNameField.setText(session5.getPassengerName());
         emailField.setText(session5.getPassengerEmail());
 
-        if ((phoneField.getText().toString() == null || emailField.getText().toString() == null || passengerNameField.getText().toString() == null) && session5.isLoggedIn()) {
-            phoneField.setText(session5.getUserPhone());
+        if ((phoneField.getText().toString().isEmpty() || emailField.getText().toString().isEmpty() || passengerNameField.getText().toString().isEmpty()) && session5.isLoggedIn()) {
+            phoneField.setText(session5.getMobile());
             passengerNameField.setText(session5.getUserName());
-            emailField.setText(session5.getUserEmail());
+            emailField.setText(session5.getEmail());
         }
 
         if (phoneField.getText().toString() != null && phoneField.getText().toString().length() > 0) {
@@ -559,7 +559,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     }
                 } else if (walletRadio.isChecked()) {
-                    if (session5.getIsReturnTrip() == 2) {
+                    if (session5.getTripMode() == 2) {
                         if (Double.parseDouble(returnJourney.getTotalAmount()) <= walletBalance) {
                             walletRadio.setEnabled(true);
                         } else {
@@ -634,11 +634,11 @@ public class PaymentSelectionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (session5.getIsReturnTrip() == 2) {
+                if (session5.getTripMode() == 2) {
 
                     String oWNAME = "\t*Onward Journey*" + "\n\n"
                             + session5.getFromCityName() + " To " + session5.getToCityName() + "\n" + "Journey Date: \t"
-                            + session5.getOnwardJourneyDate() + "\n" + "Departure Time: \t"
+                            + session5.getJourneyDate() + "\n" + "Departure Time: \t"
                             + onwardJourney.getDepartureTime() + "\n" + "Arrival Time: \t"
                             + onwardJourney.getArrivalTime() + "\nTotal Passenger: \t"
                             + onwardJourney.getTotalPassengers() + "\n" + "Seat List: \t"
@@ -686,7 +686,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                             + session5.getFromCityName() + " TO "
                             + session5.getToCityName() + "\n"
                             + "Journey Date: \t"
-                            + session5.getOnwardJourneyDate() + "\n"
+                            + session5.getJourneyDate() + "\n"
                             + "Departure Time: \t"
                             + onwardJourney.getDepartureTime() + "\n"
                             + "Arrival Time: \t"
@@ -745,7 +745,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setIsReturnTrip(0);
+                        session5.setTripMode(0);
 
                         Intent intent = new Intent(getApplicationContext(), PaymentSelectionActivity.class);
                         startActivity(intent);
@@ -900,7 +900,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     }
 
-                                    if (session5.getIsReturnTrip() == 2) {
+                                    if (session5.getTripMode() == 2) {
                                         if (onwardJourney.getBlockSeatDetails() != null) {
                                             new CouponRequestTask().execute("BlockSeat", requestBuilder.buildBlockSeatRequest(onwardJourney.getBusId(), onwardJourney.getBlockSeatDetails()));
                                         }
@@ -953,7 +953,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setIsReturnTrip(0);
+                        session5.setTripMode(0);
 
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -998,7 +998,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setIsReturnTrip(0);
+                        session5.setTripMode(0);
 
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -1378,7 +1378,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                         }
                         customerEmail = emailField.getText().toString();
 
-                        if (session5.getIsReturnTrip() == 2) {
+                        if (session5.getTripMode() == 2) {
 
                             if (onwardBlockStatus == null || onwardBlockStatus.length() <= 0 || returnBlockStatus == null
                                     || returnBlockStatus.length() <= 0 || onwardBlockReference == null
@@ -1503,9 +1503,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 callToGateway.putExtra("RedirectURL", redirectUrl);
                                 callToGateway.putExtra("ORDER_ID", signature);
                                 callToGateway.putExtra("EcommerceOrderId", orderId);
-                                callToGateway.putExtra("IsReturnTrip", session5.getIsReturnTrip());
+                                callToGateway.putExtra("IsReturnTrip", session5.getTripMode());
 
-                                if (session5.getIsReturnTrip() == 2) {
+                                if (session5.getTripMode() == 2) {
 
                                     callToGateway.putExtra("OnwardTotalPayableAmount", String.valueOf(onwardPayable));
                                     callToGateway.putExtra("OnwardTotalSeat", onwardJourney.getTotalPassengers());

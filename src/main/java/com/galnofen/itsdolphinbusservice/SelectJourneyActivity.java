@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
 import com.galnofen.itsdolphinbusservice.common.City;
-import com.galnofen.itsdolphinbusservice.common.CrashReporter;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 import com.galnofen.itsdolphinbusservice.data.ActivityHelper;
 import com.galnofen.itsdolphinbusservice.data.RecentSearch;
 import com.galnofen.itsdolphinbusservice.data.SessionManager;
@@ -221,10 +221,10 @@ public class SelectJourneyActivity extends BaseActivity {
         // Comma-separated switches, where "0" means disabled. Index 0 gates route search in
         // onResume and index 4 gates Find Buses. The string must therefore split into at least
         // five entries, or the Find Buses click throws.
-        serviceFlags = journeyStore.getServiceFlags().split(",");
+        serviceFlags = journeyStore.getAccessFlags().split(",");
 
         // Reset on every creation; the Find Buses click sets it again from the return date field.
-        journeyStore.setReturnJourney(0);
+        journeyStore.setTripMode(0);
 
         returnCalendarLayout = (RelativeLayout) findViewById(R.id.rl_calender_r);
         onwardCalendarLayout = (RelativeLayout) findViewById(R.id.rl_calender);
@@ -479,10 +479,10 @@ public class SelectJourneyActivity extends BaseActivity {
                             if (returnDateText.getText().toString().length() > 0) {
                                 returnDate = returnDateText.getText().toString();
                                 journeyStore
-                                        .setReturnJourney(1);
+                                        .setTripMode(1);
                             } else {
                                 journeyStore
-                                        .setReturnJourney(0);
+                                        .setTripMode(0);
                             }
                             // Checks run in order: source id, destination id, then the two must
                             // differ. Each failure shows one toast and stops.

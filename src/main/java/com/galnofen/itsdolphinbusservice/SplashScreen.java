@@ -25,9 +25,9 @@ import org.w3c.dom.NodeList;
 
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
-import com.galnofen.itsdolphinbusservice.storage.ActivityHelper;
-import com.galnofen.itsdolphinbusservice.storage.SessionManager;
-import com.galnofen.itsdolphinbusservice.utility.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.ActivityHelper;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 
 /**
  * Entry screen that reports the installed version to the server, stores the reply, and then either

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
-import com.galnofen.itsdolphinbusservice.storage.SessionManager;
-import com.galnofen.itsdolphinbusservice.utility.CrashReporter;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

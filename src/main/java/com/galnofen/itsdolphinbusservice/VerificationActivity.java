@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.itsdolphinbusservice.activitybase.BaseActivity;
-import com.galnofen.itsdolphinbusservice.session.SessionManager;
-import com.galnofen.itsdolphinbusservice.util.ExceptionHandler;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+import com.galnofen.itsdolphinbusservice.util.CrashReporter;
 import com.galnofen.itsdolphinbusservice.webservice.RequestBuilder;
 import com.galnofen.itsdolphinbusservice.webservice.WebServiceClient;
 
@@ -188,7 +188,7 @@ public class VerificationActivity extends BaseActivity {
 					if (message != null && message.equals("Register Successfully")) {
 					
 						session7.saveUserDetails(true,regName, regPhone, regEmail);
-						session7.setVerified(true);
+						session7.setLoggedIn(true);
 						Intent localIntent = new Intent(getApplicationContext(),
 								SelectJourneyActivity.class);
 
@@ -216,7 +216,7 @@ public class VerificationActivity extends BaseActivity {
 				readResponse(result, "Registration");
 				// Registration is marked seen and details saved as unverified whatever the
 				// response says.
-				session7.setRegistrationSeen(true);
+				session7.setRegistered(true);
 				session7.saveUserDetails(false,regName.toString(), regPhone.toString(), regEmail.toString() );
 					
 				}
@@ -232,7 +232,7 @@ public class VerificationActivity extends BaseActivity {
 		inflater.inflate(R.layout.activity_verification, contentFrame, true);
 
 		// This handler is process-wide, so it also catches exceptions thrown on other threads.
-		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(
 				VerificationActivity.this, "Verification Activity"));
 		
 		session7 = new SessionManager(this);
@@ -399,10 +399,10 @@ public class VerificationActivity extends BaseActivity {
 
 		@Override
 		public void onClick( View v ) {
-			session7.setRegistrationSeen(true);
+			session7.setRegistered(true);
 			// Skipping stores blank details and leaves the user unverified.
 			session7.saveUserDetails(true, "", "", "");
-			session7.setVerified(false);
+			session7.setLoggedIn(false);
 			
 				Intent notificationIntent = new Intent(getApplicationContext(),
 						SelectJourneyActivity.class);

@@ -25,7 +25,7 @@ import com.galnofen.itsdolphinbusservice.GalleryActivity;
 import com.galnofen.itsdolphinbusservice.MyBookingActivity;
 import com.galnofen.itsdolphinbusservice.R;
 import com.galnofen.itsdolphinbusservice.RegistrationActivity;
-import com.galnofen.itsdolphinbusservice.util.SessionManager;
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
 
 /**
  * Base screen that sets up the side menu and handles every menu item click in one listener.
