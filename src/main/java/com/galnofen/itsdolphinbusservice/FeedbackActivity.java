@@ -86,8 +86,10 @@ public class FeedbackActivity extends BaseActivity {
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 					new FeedbackTask().execute("SendFeedback", requestBuilder.buildFeedbackRequest(
-							nameInput.getText().toString(), mobileInput.getText().toString(),
-							emailInput.getText().toString(), messageInput.getText().toString()));
+							nameInput.getText().toString().replaceAll("&", "&amp;"),
+							mobileInput.getText().toString().replaceAll("&", "&amp;"),
+							emailInput.getText().toString().replaceAll("&", "&amp;"),
+							messageInput.getText().toString().replaceAll("&", "&amp;")));
 				}
 			}
 		});

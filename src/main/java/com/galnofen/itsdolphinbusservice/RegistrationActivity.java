@@ -106,7 +106,7 @@ public class RegistrationActivity extends BaseActivity {
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 					new RegistrationTask().execute("RegistrationApp", requestBuilder
-							.buildRegistrationRequest(name, email, mobile, "01-01-2011", "123", "192.168.2.1"));
+							.buildRegistrationRequest(name.replaceAll("&", "&amp;"), email, mobile, "01-01-2011", "123", "192.168.2.1"));
 				}
 			}
 		});

@@ -58,7 +58,7 @@ public class AccountTest extends AppTestBase {
 		Activity home = home();
 		assertEquals("Login", text(home, R.id.ivMenuLogout));
 		Activity registration = StartTest.follow(click(home, R.id.ivMenuLogout));
-		type(registration, R.id.et_Name, "Ravi Kumar");
+		type(registration, R.id.et_Name, "Rao & Sons");
 		type(registration, R.id.et_Mobile, "98765");
 		type(registration, R.id.et_Email, "ravi@example.com");
 		click(registration, R.id.btn_Register);
@@ -76,7 +76,7 @@ public class AccountTest extends AppTestBase {
 		type(verification, R.id.et_VarificationCode, code);
 		Activity loggedIn = StartTest.follow(click(verification, R.id.btn_Submit));
 		assertEquals("Logout", text(loggedIn, R.id.ivMenuLogout));
-		assertEquals("Ravi Kumar", text(loggedIn, R.id.tv_userName));
+		assertEquals("Rao & Sons", text(loggedIn, R.id.tv_userName));
 
 		// Seed tickets of 9876543210: 10001 and 10002 confirmed, 10005 cancelled.
 		Activity bookings = StartTest.follow(click(loggedIn, R.id.rlMyBookings));
@@ -178,10 +178,10 @@ public class AccountTest extends AppTestBase {
 		Activity feedback = StartTest.follow(click(home(), R.id.rlFeedback));
 		click(feedback, R.id.btn_Send);
 		assertEquals(feedback.getString(R.string.enter_feedback), ShadowToast.getTextOfLatestToast());
-		type(feedback, R.id.et_Message, "Clean buses");
+		type(feedback, R.id.et_Message, "Seats & AC were fine");
 		click(feedback, R.id.btn_Send);
 		idleUntil(feedback::isFinishing);
 		assertEquals(feedback.getString(R.string.feedback_sent), ShadowToast.getTextOfLatestToast());
-		assertEquals(Arrays.asList("Asha|9000000002|asha@example.com|Clean buses"), AccountService.feedback());
+		assertEquals(Arrays.asList("Asha|9000000002|asha@example.com|Seats & AC were fine"), AccountService.feedback());
 	}
 }

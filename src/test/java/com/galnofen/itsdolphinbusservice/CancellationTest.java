@@ -73,6 +73,14 @@ public class CancellationTest extends AppTestBase {
 		assertEquals("1050.0", text(screen, R.id.tv_totalFare));
 		assertEquals("945 ( 90% )", text(screen, R.id.tv_refundAmount));
 
+		// With its only trip unticked, Confirm asks for a trip and nothing is sent.
+		CheckBox trip = screen.findViewById(R.id.chk_onward_trip);
+		trip.performClick();
+		((CheckBox) screen.findViewById(R.id.chk_Pay_AcceptTerms)).setChecked(true);
+		screen.findViewById(R.id.btn_confirmCancel).performClick();
+		assertEquals(screen.getString(R.string.select_valid_trip), ShadowToast.getTextOfLatestToast());
+		assertEquals(Bookings.CONFIRM, t.status);
+		trip.performClick();
 		assertTrue(confirm(screen).contains("cancelled successfully"));
 		assertEquals(Bookings.CANCELLED, t.status);
 		assertFalse(Bookings.of(backend).takenSeats(t.busId).containsKey("5"));
@@ -90,12 +98,25 @@ public class CancellationTest extends AppTestBase {
 		assertEquals(pnr(onward), text(screen, R.id.tv_PNR));
 		assertEquals(pnr(back), text(screen, R.id.r_tv_PNR));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.r_tv_PNR).getVisibility());
-		assertEquals("4536", text(screen, R.id.r_tv_refundAmount_total));
+		assertEquals("2268", text(screen, R.id.r_tv_refundAmount_total));
 
+		((CheckBox) screen.findViewById(R.id.chk_return_trip)).performClick();
+		assertEquals("4536", text(screen, R.id.r_tv_refundAmount_total));
 		((CheckBox) screen.findViewById(R.id.chk_onward_trip)).performClick();
 		assertEquals("2268", text(screen, R.id.r_tv_refundAmount_total));
 		assertTrue(confirm(screen).contains(pnr(back)));
 		assertEquals(Bookings.CONFIRM, onward.status);
+		assertEquals(Bookings.CANCELLED, back.status);
+	}
+
+	@Test
+	public void roundTripWithBothTripsTickedCancelsBoth() throws Exception {
+		Bookings.Ticket onward = Bookings.of(backend).byOrder("80003").get(0);
+		Bookings.Ticket back = Bookings.of(backend).byOrder("80003").get(1);
+		Activity screen = StartTest.follow(ask(back, back.email));
+		((CheckBox) screen.findViewById(R.id.chk_return_trip)).performClick();
+		confirm(screen);
+		assertEquals(Bookings.CANCELLED, onward.status);
 		assertEquals(Bookings.CANCELLED, back.status);
 	}
 
