@@ -30,14 +30,7 @@ public class CancellationService {
 		s.handle("GetCancellationPolicy_B2C", p -> policyRow);
 
 		s.handle("TicketCancellationDetails_B2C", p -> {
-			Bookings.Ticket t = null;
-			synchronized (bookings) {
-				for (Bookings.Ticket trip : bookings.tickets) {
-					if (trip.pnr.equals(p.get("PnrNo").trim())) {
-						t = trip;
-					}
-				}
-			}
+			Bookings.Ticket t = bookings.byPnr(p.get("PnrNo"));
 			String why = null;
 			if (t == null) {
 				why = "No ticket was found with this PNR number.";
