@@ -368,7 +368,7 @@ public class VerificationActivity extends BaseActivity {
 				ServiceTask serviceTask = new ServiceTask("RegistrationApp");
 				
 				serviceTask.execute("RegistrationApp", requestBuilder.buildRegistrationRequest(
-						regName.toString(), regEmail.toString(),
+						regName.toString().replaceAll("&", "&amp;"), regEmail.toString(),
 						regPhone.toString(), "01-01-2011",
 						"123", "192.168.2.1"));	
 				// The captcha controls are reset right away, while the request still runs in the

@@ -115,9 +115,9 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void verificationResendsOnRightCaptchaChangesMobileAndSkips() throws Exception {
+	public void verificationResendsOnRightCaptchaChangesMobileSkipsAndLogsIn() throws Exception {
 		Intent details = new Intent(RuntimeEnvironment.getApplication(), VerificationActivity.class)
-				.putExtra("REG_NAME", "Asha").putExtra("REG_PHONE", "9000000002")
+				.putExtra("REG_NAME", "Meera Iyer & Co").putExtra("REG_PHONE", "9000000002")
 				.putExtra("REG_EMAIL", "asha@example.com");
 		Activity verification = Robolectric.buildActivity(VerificationActivity.class, details).setup().get();
 		String captcha = text(click(verification, R.id.tv_click), R.id.tv_captcha);
@@ -130,12 +130,16 @@ public class AccountTest extends AppTestBase {
 		idleUntil(() -> AccountService.codeSentTo("9000000002") != null);
 
 		Activity registration = StartTest.follow(click(verification, R.id.tv_click_mo));
-		assertEquals("Asha", text(registration, R.id.et_Name));
+		assertEquals("Meera Iyer & Co", text(registration, R.id.et_Name));
 		assertEquals("9000000002", text(registration, R.id.et_Mobile));
 
 		Activity skipped = StartTest.follow(click(verification, R.id.btn_skip));
 		assertEquals("Login", text(skipped, R.id.ivMenuLogout));
 		assertFalse(session.isLoggedIn());
+
+		type(verification, R.id.et_VarificationCode, AccountService.codeSentTo("9000000002"));
+		Activity loggedIn = StartTest.follow(click(verification, R.id.btn_Submit));
+		assertEquals("Meera Iyer & Co", text(loggedIn, R.id.tv_userName));
 	}
 
 	@Test

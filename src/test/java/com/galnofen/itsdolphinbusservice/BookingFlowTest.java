@@ -148,6 +148,7 @@ public class BookingFlowTest extends AppTestBase {
 		PayCCAvenueActivity g = start(PayCCAvenueActivity.class, gateway);
 		String url = shadowOf((WebView) g.findViewById(R.id.wv_payment)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(backend.pageUrl("/pay") + "?OrderID=" + gateway.getStringExtra("EcommerceOrderId") + "&"));
+		assertEquals("Meera & Co", Bookings.of(backend).byOrder(gateway.getStringExtra("EcommerceOrderId")).get(0).name);
 
 		assertFalse(seat(seats(busList(null)), "1").isEnabled());
 	}
@@ -174,6 +175,7 @@ public class BookingFlowTest extends AppTestBase {
 		p.findViewById(R.id.btn_Pay_Paynow).performClick();
 		String orderId = next(p).getStringExtra("EcommerceOrderId");
 		assertEquals(2, Bookings.of(backend).byOrder(orderId).size());
+		assertEquals("Meera & Co", Bookings.of(backend).byOrder(orderId).get(1).name);
 	}
 
 	private void search(int tripMode) {
@@ -240,7 +242,7 @@ public class BookingFlowTest extends AppTestBase {
 	/** Fills the passenger (email before mobile: a 10-digit mobile loads the coupons) and waits for the amount. */
 	private static PaymentSelectionActivity payment(Intent intent, String payable) {
 		PaymentSelectionActivity p = start(PaymentSelectionActivity.class, intent);
-		((TextView) p.findViewById(R.id.et_Pay_PassengerName)).setText("Asha Rao");
+		((TextView) p.findViewById(R.id.et_Pay_PassengerName)).setText("Meera & Co");
 		((TextView) p.findViewById(R.id.et_Pay_EmailID)).setText("asha@example.com");
 		((TextView) p.findViewById(R.id.et_Pay_PhoneNo)).setText("9812345678");
 		TextView amount = p.findViewById(R.id.tv_Pay_Amount);
