@@ -121,6 +121,7 @@ public class Activity_ContactUs extends BaseActivity
 						} while (cursor.moveToNext());
 					}
 				}
+				cursor.close();
 				cityAdapter = new ArrayAdapter<String>(
 						Activity_ContactUs.this, R.layout.spinner_item, cityList);
 				
@@ -186,6 +187,7 @@ public class Activity_ContactUs extends BaseActivity
 
 						}
 
+						cursor.close();
 						cityAdapter = new ArrayAdapter<String>(
 								Activity_ContactUs.this, R.layout.spinner_item,
 								cityList);
@@ -211,6 +213,7 @@ public class Activity_ContactUs extends BaseActivity
 								} while (cursor.moveToNext());
 							}
 						}
+						cursor.close();
 						cityAdapter = new ArrayAdapter<String>(
 								Activity_ContactUs.this, R.layout.spinner_item,
 								cityList);
@@ -416,7 +419,7 @@ public class Activity_ContactUs extends BaseActivity
 					}
 
 					// Only active branches with an order are kept
-					if (currentBranch.orderBy != null && currentBranch.orderBy.length() > 0 && currentBranch.isActive.equals("1")) {
+					if (currentBranch.orderBy != null && currentBranch.orderBy.length() > 0 && "1".equals(currentBranch.isActive)) {
 						branches.add(currentBranch);
 					}
 
@@ -523,6 +526,7 @@ public class Activity_ContactUs extends BaseActivity
 					while (cursor.moveToNext());
 				}
 			}
+			cursor.close();
 			cityAdapter = new ArrayAdapter<String>(Activity_ContactUs.this, R.layout.spinner_item, cityList);
 			
 			cityAdapter.setDropDownViewResource(R.layout.autocomplete_items);

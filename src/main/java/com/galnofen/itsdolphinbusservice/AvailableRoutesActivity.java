@@ -433,7 +433,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
             // Each element named by tagname is one bus; its fields land at the same index in every
             // parallel array, and the list click handler reads them back by row position.
-            for (int i = 0; i <= allChild.getLength(); i++) {
+            for (int i = 0; i < allChild.getLength(); i++) {
                 Element child = (Element) allChild.item(i);
 
                 // Every field sits in its own try so one missing tag or unparsable number loses

@@ -160,6 +160,7 @@ public class CancellationActivity extends BaseActivity {
                 if (statusMessage != null && statusMessage.length() > 0) {
                     Toast.makeText(CancellationActivity.this, "" + statusMessage, Toast.LENGTH_LONG).show();
                 } else {
+                    journeyCount = 0;
                     for (int i = 0; i < pnrNumbers.length; i++) {
                         journeyCount = pnrNumbers.length;
                     }
@@ -254,7 +255,7 @@ public class CancellationActivity extends BaseActivity {
                 loadPolicy(s, "CancellationPolicy");
                 // The click handler already loaded policyHtml before this reply arrived, so the
                 // page is reloaded here with the fetched text.
-                policyWebView.loadData(policyHtml, "text/html", "utf-8");
+                policyWebView.loadDataWithBaseURL(null, policyHtml, "text/html", "utf-8", null);
                 // Later openings of the policy panel reuse policyHtml without another request.
                 policyLoaded = true;
             }
@@ -672,7 +673,7 @@ public class CancellationActivity extends BaseActivity {
 
                 // Shows the cached text at once. Before the first reply this is the single-space
                 // placeholder.
-                policyWebView.loadData(policyHtml, "text/html", "utf-8");
+                policyWebView.loadDataWithBaseURL(null, policyHtml, "text/html", "utf-8", null);
             }
 
         });

@@ -516,7 +516,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 								ticketApi.cancellationPolicyRequest());
 				}
 
-				policyWebView.loadData(policyHtml, "text/html", "utf-8");
+				policyWebView.loadDataWithBaseURL(null, policyHtml, "text/html", "utf-8", null);
 			}
 		});
 
@@ -787,7 +787,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 					} catch (Exception e) {
 					}
 					loadPolicy(result, "CancellationPolicy");
-					policyWebView.loadData(policyHtml, "text/html", "utf-8");
+					policyWebView.loadDataWithBaseURL(null, policyHtml, "text/html", "utf-8", null);
 					policyFetched = true;
 				}
 			}

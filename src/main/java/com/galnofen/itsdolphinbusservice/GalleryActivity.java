@@ -326,4 +326,13 @@ public class GalleryActivity extends BaseActivity{
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The slide timer would otherwise keep posting page changes after the screen is gone.
+		if (slideTimer != null) {
+			slideTimer.cancel();
+		}
+		super.onDestroy();
+	}
 }

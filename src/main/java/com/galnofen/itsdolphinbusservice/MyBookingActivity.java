@@ -144,7 +144,7 @@ public class MyBookingActivity extends BaseActivity {
 		pickupTimes = new String[bookingItems.getLength()];
 		pickupNames = new String[bookingItems.getLength()];
 
-		for (int i = 0; i <= bookingItems.getLength(); i++) {
+		for (int i = 0; i < bookingItems.getLength(); i++) {
 			Element bookingElement = (Element) bookingItems.item(i);
 
 			try {

@@ -560,7 +560,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     }
                 } else if (walletRadio.isChecked()) {
                     if (session5.getTripMode() == 2) {
-                        if (Double.parseDouble(returnJourney.getTotalAmount()) <= walletBalance) {
+                        if (Double.parseDouble(onwardJourney.getTotalAmount()) + Double.parseDouble(returnJourney.getTotalAmount()) <= walletBalance) {
                             walletRadio.setEnabled(true);
                         } else {
                             walletRadio.setEnabled(false);

@@ -840,8 +840,8 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 		    		}catch(Exception e){}
 					
 					// CHECK SEATS AVAILABILITY
-					if((lowerSeatNos == null && upperSeatNos == null)||
-							(lowerSeatNos.length <= 0 && upperSeatNos.length <= 0)){
+					if((lowerSeatNos == null || lowerSeatNos.length <= 0)
+							&& (upperSeatNos == null || upperSeatNos.length <= 0)){
 						try {
 
 							final AlertDialog.Builder builder = new AlertDialog.Builder(SeatArrangementActivity.this);
@@ -1002,7 +1002,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 						genderCodes += (eachSeat.getGender().equals("Male")?"M":"F");
 						passengerDetails = eachSeat.getSeatNo()+","+
 								(eachSeat.getGender().equals("Male")?"M":"F")+","+
-								eachSeat.getBaseFare()+","+busType+","+
+								eachSeat.getTotalFare()+","+busType+","+
 								eachSeat.getSeatCategory();
 
 						seatDetails = eachSeat.getSeatNo()+","+(eachSeat.getGender().equals("Male")?"M":"F")+","+

@@ -481,6 +481,8 @@ public class SelectJourneyActivity extends BaseActivity {
                                 journeyStore
                                         .setTripMode(1);
                             } else {
+                                returnDate = "";
+                                returnDayName = "";
                                 journeyStore
                                         .setTripMode(0);
                             }
@@ -506,8 +508,8 @@ public class SelectJourneyActivity extends BaseActivity {
                                     } catch (Exception exc) {
                                     }
                                     try {
-                                        // returnDayName changes only when a return date is
-                                        // present.
+                                        // returnDayName is recomputed only when a return date
+                                        // is present; a one-way search cleared both above.
                                         if (returnDate != null
                                                 && returnDate.length() > 0) {
                                             Date date = dateFormat.parse(returnDate);

@@ -43,6 +43,7 @@ public class SplashScreen extends Activity {
 	RequestBuilder requestBuilder = new RequestBuilder();
 	WebServiceClient webClient = new WebServiceClient();
 	private Dialog updateDialog;
+	VersionCheckTask checkInfo;
 	private String activityList = "";
 	String randomId;
 	public static String deviceId;
@@ -107,10 +108,13 @@ public class SplashScreen extends Activity {
 	}
 
 	/**
-	 * Closes the splash screen without waiting for the version check to finish.
+	 * Closes the splash screen and cancels the version check, so its reply is dropped.
 	 */
 	@Override
     public void onBackPressed() {
+        if (checkInfo != null) {
+            checkInfo.cancel(true);
+        }
         this.finish();
         return;
     }
@@ -166,7 +170,7 @@ public class SplashScreen extends Activity {
 			localDb.createDatabase();
 			localDb.openDatabase();
 			localDb.close();
-			VersionCheckTask checkInfo = new VersionCheckTask(
+			checkInfo = new VersionCheckTask(
 					"CheckVersionInfo");
 			checkInfo
 					.execute(
@@ -210,9 +214,9 @@ public class SplashScreen extends Activity {
 					// This is saved even when the tags were absent, in which case the values are 0
 					// or whatever they held before.
 					settingsStore.saveUpdateInfo(latestVersionCode, updateType);
-					// saveActivities takes exactly ten names, so a non-trivial Activity list must
-					// hold at least ten comma-separated entries.
-					if (activityList != null && activityList.length() > 1) {
+					// saveActivities takes exactly ten names, so a list with fewer entries keeps
+					// the stored flags.
+					if (activityList != null && activityList.length() > 1 && activityNames.length >= 10) {
 						settingsStore.saveActivities(activityNames[0],
 								activityNames[1], activityNames[2],
 								activityNames[3], activityNames[4],

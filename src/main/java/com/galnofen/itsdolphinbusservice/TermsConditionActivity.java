@@ -188,9 +188,10 @@ public class TermsConditionActivity extends BaseActivity {
 					parseTermsXml(result,
 							"CancellationPolicyAndTermsAndConditions");
 					termsWebView.setVerticalScrollBarEnabled(true);
-					// The parsed text is rendered as HTML, and "utf-8" is passed as the encoding.
+					// The parsed text is rendered as HTML, and "utf-8" is passed as the encoding. With
+					// a base URL the text is not read as URL-encoded, so '%' and '#' show as typed.
 					termsWebView
-							.loadData(termsText, "text/html", "utf-8");
+							.loadDataWithBaseURL(null, termsText, "text/html", "utf-8", null);
 				}
 			}
 		}
@@ -205,5 +206,13 @@ public class TermsConditionActivity extends BaseActivity {
 	public void onStop() {
 		super.onStop();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

@@ -125,6 +125,19 @@ public class BookingFlowTest extends AppTestBase {
 		assertEquals(PaymentSelectionActivity.class.getName(), payment.getComponent().getClassName());
 		OneWayBooking booking = new OneWayBooking(app);
 		assertEquals("1,M|2,F 1050.0 Dadar East", booking.getSeatList() + " " + booking.getTotalAmount() + " " + booking.getPickupName());
+		// each seat carries its fare with tax (500 + 25)
+		assertTrue(booking.getBlockSeatDetails(), booking.getBlockSeatDetails().matches("1,M,525.0,[^*]*\\*2,F,525.0,.*"));
+	}
+
+	@Test
+	public void seatReplyWithOnlyUpperBerthsKeepsTheScreen() {
+		search(0);
+		AvailableRoutesActivity list = busList(null);
+		backend.handle("GetSeatArrangementDetails_STax_UBLB", p -> "<UpBerth><SeatID>101</SeatID><SeatNo>U1</SeatNo></UpBerth>");
+		list.<ListView>findViewById(R.id.li_AvailableRoots).performItemClick(null, 0, 0);
+		SeatArrangementActivity s = start(SeatArrangementActivity.class, next(list));
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(s.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.galnofen.itsdolphinbusservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,17 @@ public class CancellationTest extends AppTestBase {
 	}
 
 	@Test
+	public void lookupReplyWithNoTicketAfterAFoundOneStaysOnTheForm() throws Exception {
+		Bookings.Ticket t = Bookings.of(backend).byOrder("80001").get(0);
+		CancellationActivity form = ask(t, t.email);
+		StartTest.follow(form);
+		backend.handle("TicketCancellationDetails_B2C", p -> "");
+		form.findViewById(R.id.btn_CancelDetails).performClick();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(form).getNextStartedActivity());
+	}
+
+	@Test
 	public void wrongEmailShowsTheServiceMessage() {
 		Bookings.Ticket t = Bookings.of(backend).byOrder("80001").get(0);
 		CancellationActivity form = ask(t, "someone@example.com");
@@ -136,7 +148,7 @@ public class CancellationTest extends AppTestBase {
 		screen.findViewById(R.id.btn_cancelpolicy).performClick();
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		WebView page = (WebView) panel.getChildAt(0);
-		idleUntil(() -> shadowOf(page).getLastLoadData().data.contains("90% refund"));
+		idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("90% refund"));
 
 		screen.findViewById(R.id.btn_cancelpolicy_close).performClick();
 		assertEquals(View.GONE, panel.getVisibility());

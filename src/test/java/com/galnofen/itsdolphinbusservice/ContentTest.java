@@ -2,6 +2,7 @@ package com.galnofen.itsdolphinbusservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,14 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The content screens: terms, gallery, contact us and about us. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +37,8 @@ public class ContentTest extends AppTestBase {
 	@Test
 	public void termsShowServedText() {
 		WebView page = page(Robolectric.buildActivity(TermsConditionActivity.class).setup().get());
-		idleUntil(() -> shadowOf(page).getLastLoadData() != null);
-		assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>Terms and Conditions</h3>"));
+		idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>Terms and Conditions</h3>"));
 	}
 
 	@Test
@@ -44,13 +48,20 @@ public class ContentTest extends AppTestBase {
 	}
 
 	@Test
-	public void galleryShowsTodaysImageBannersAndSlides() {
-		ViewPager pager = Robolectric.buildActivity(GalleryActivity.class).setup().get().findViewById(R.id.pager);
+	public void galleryShowsTodaysImageBannersSlidesAndStopsWhenLeft() {
+		ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class).setup();
+		ViewPager pager = gallery.get().findViewById(R.id.pager);
 		idleUntil(() -> pager.getAdapter() != null && pager.getChildCount() > 0
 				&& ((ImageView) pager.getChildAt(0)).getDrawable() != null);
 		// banners 1-3 are image banners of today; 4 is a text banner, 5 has ended
 		assertEquals(3, pager.getAdapter().getCount());
 		idleUntil(() -> pager.getCurrentItem() == 1);
+		gallery.pause().stop().destroy();
+		// a cancelled timer takes no more tasks: its thread has ended
+		assertThrows(IllegalStateException.class, () -> gallery.get().slideTimer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 0));
 	}
 
 	@Test
@@ -79,5 +90,16 @@ public class ContentTest extends AppTestBase {
 				.findViewById(R.id.sp_contact_Us);
 		assertEquals(5, offline.getAdapter().getCount());
 		assertEquals("Pune", offline.getAdapter().getItem(pune));
+	}
+
+	@Test
+	public void contactUsLeavesOutABranchWithoutActiveFlag() {
+		backend.handle("GetContactDetails", p -> "<GetContactDetails><ID>1</ID><CityName>Mumbai</CityName>"
+				+ "<IsHoOffice>0</IsHoOffice><IsActive>1</IsActive><OrderBy>1</OrderBy></GetContactDetails>"
+				+ "<GetContactDetails><ID>2</ID><CityName>Pune</CityName><IsHoOffice>0</IsHoOffice><OrderBy>2</OrderBy>"
+				+ "</GetContactDetails>");
+		Spinner cities = Robolectric.buildActivity(Activity_ContactUs.class).setup().get().findViewById(R.id.sp_contact_Us);
+		idleUntil(() -> cities.getAdapter() != null);
+		assertEquals(2, cities.getAdapter().getCount()); // prompt + Mumbai
 	}
 }

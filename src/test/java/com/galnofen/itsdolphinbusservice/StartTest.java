@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.galnofen.itsdolphinbusservice.data.SessionManager;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +79,31 @@ public class StartTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		assertEquals(splash.getString(R.string.newversionavailable),
 				((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
+	}
+
+	@Test
+	public void activityListShorterThanTenKeepsTheStoredFlagsAndStarts() throws Exception {
+		CoreService.activityFlags = "1,1,1";
+		assertEquals(SelectJourneyActivity.class, follow(launch()).getClass());
+		assertEquals("1,1,1,1,1,1,1,1,1,1", new SessionManager(RuntimeEnvironment.getApplication()).getAccessFlags());
+	}
+
+	@Test
+	public void backDuringTheVersionCheckDropsItsReply() throws Exception {
+		CountDownLatch replied = new CountDownLatch(1);
+		backend.handle("CheckVersionInfo", p -> {
+			try {
+				replied.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return "<VersionCheck><AM_VersionCode>1</AM_VersionCode></VersionCheck>";
+		});
+		SplashScreen splash = (SplashScreen) launch();
+		splash.onBackPressed();
+		replied.countDown();
+		idleUntil(() -> splash.checkInfo.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(null, shadowOf(splash).peekNextStartedActivity());
 	}
 
