@@ -39,7 +39,7 @@ import org.w3c.dom.NodeList;
 public class MyBookingActivity extends BaseActivity {
 	BaseActivity header = new BaseActivity();
 	ProgressDialog progressDialog;
-	SessionManager session3;
+	SessionManager session;
 	RequestBuilder requestBuilder = new RequestBuilder();
 	WebServiceClient webService = new WebServiceClient();
 	ListView bookingList;
@@ -253,7 +253,7 @@ public class MyBookingActivity extends BaseActivity {
 				"MyBooking Activity"));
 
 		new ActivityHelper(this);
-		session3 = new SessionManager(this);
+		session = new SessionManager(this);
 
 		emptyView = (TextView) findViewById(R.id.tv_noDetail);
 		bookingList = (ListView) findViewById(R.id.li_MyBookings);
@@ -269,7 +269,7 @@ public class MyBookingActivity extends BaseActivity {
 		header.titleView = (TextView) findViewById(R.id.txtTitle);
 		header.titleView.setText(R.string.mybookings);
 
-		token = session3.getToken();
+		token = session.getToken();
 		
 		// An empty token means no one is logged in. The empty view is shown behind a dialog that
 		// cannot be cancelled.
@@ -293,9 +293,9 @@ public class MyBookingActivity extends BaseActivity {
 					// Clears stored credentials and session flags before opening
 					// RegistrationActivity in a fresh task.
 					loginDialog.cancel();
-					session3.setLoggedIn(false);
-					session3.saveUserDetails(false, "", "", "");
-					session3.setRegistered(false);
+					session.setLoggedIn(false);
+					session.saveUserDetails(false, "", "", "");
+					session.setRegistered(false);
 					Intent intent = new Intent(MyBookingActivity.this,
 							RegistrationActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

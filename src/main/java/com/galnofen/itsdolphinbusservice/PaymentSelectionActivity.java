@@ -48,7 +48,7 @@ import org.w3c.dom.NodeList;
 
 public class PaymentSelectionActivity extends BaseActivity {
 
-    private SessionManager session5;
+    private SessionManager session;
     private OneWayBooking onwardJourney;
     private ReturnBooking returnJourney;
     RequestBuilder requestBuilder = new RequestBuilder();
@@ -211,7 +211,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 exitDialog.cancel();
-                session5.setTripMode(0);
+                session.setTripMode(0);
 
                 Intent i = new Intent(getApplicationContext(), SelectJourneyActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -269,9 +269,9 @@ public class PaymentSelectionActivity extends BaseActivity {
         onwardJourney = new OneWayBooking(this);
         returnJourney = new ReturnBooking(this);
 
-        session5 = new SessionManager(this);
+        session = new SessionManager(this);
 
-        featureFlags = session5.getAccessFlags().split(",");
+        featureFlags = session.getAccessFlags().split(",");
 
         extras = getIntent().getExtras();
 
@@ -283,10 +283,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         paymentType = "None";
         bookingChannel = 1;
-        partnerId = session5.getPartnerId();
-        partnerCode = session5.getPartnerCode();
+        partnerId = session.getPartnerId();
+        partnerCode = session.getPartnerCode();
 
-        walletBalance = session5.getAccountBalance();
+        walletBalance = session.getAccountBalance();
 
 // header
 
@@ -329,11 +329,11 @@ public class PaymentSelectionActivity extends BaseActivity {
             extras.getInt("JOURNEYID");
         }
 
-        if (session5.getTripMode() == 2) {
+        if (session.getTripMode() == 2) {
 
             tripType = 2;
 
-        } else if (session5.getTripMode() != 1) {
+        } else if (session.getTripMode() != 1) {
 
             tripType = 1;
 
@@ -359,7 +359,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             this.deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        if (session5.getTripMode() == 2) {
+        if (session.getTripMode() == 2) {
             btn_discardReturnTrip.setVisibility(View.VISIBLE);
 
             tripCount = 2;
@@ -386,8 +386,8 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardAmount = onwardPayable;
             returnAmount = returnPayable;
 
-            onwardDateParts = session5.getJourneyDate().split("-");
-            returnDateParts = session5.getReturnJourneyDate().split("-");
+            onwardDateParts = session.getJourneyDate().split("-");
+            returnDateParts = session.getReturnJourneyDate().split("-");
             payableAmountText.setText("" + totalPayable);
             totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare()) + Double.parseDouble(returnJourney.getBaseFare());
 
@@ -442,7 +442,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardAmount = onwardPayable;
             returnPayable = 0;
             returnAmount = returnPayable;
-            onwardDateParts = session5.getJourneyDate().split("-");
+            onwardDateParts = session.getJourneyDate().split("-");
             totalPayable = Double.parseDouble(onwardJourney.getTotalAmount());
             onwardPassengerCount = onwardJourney.getTotalPassengers();
             onwardFareOne = String.valueOf(onwardJourney.getActualFare());
@@ -466,14 +466,14 @@ public class PaymentSelectionActivity extends BaseActivity {
             }
         }
 
-        phoneField.setText(session5.getPassengerPhone());
-        passengerNameField.setText(session5.getPassengerName());
-        emailField.setText(session5.getPassengerEmail());
+        phoneField.setText(session.getPassengerPhone());
+        passengerNameField.setText(session.getPassengerName());
+        emailField.setText(session.getPassengerEmail());
 
-        if ((phoneField.getText().toString().isEmpty() || emailField.getText().toString().isEmpty() || passengerNameField.getText().toString().isEmpty()) && session5.isLoggedIn()) {
-            phoneField.setText(session5.getMobile());
-            passengerNameField.setText(session5.getUserName());
-            emailField.setText(session5.getEmail());
+        if ((phoneField.getText().toString().isEmpty() || emailField.getText().toString().isEmpty() || passengerNameField.getText().toString().isEmpty()) && session.isLoggedIn()) {
+            phoneField.setText(session.getMobile());
+            passengerNameField.setText(session.getUserName());
+            emailField.setText(session.getEmail());
         }
 
         if (phoneField.getText().toString() != null && phoneField.getText().toString().length() > 0) {
@@ -532,7 +532,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                 if (phoneRadio.isChecked()) {
 
-                    if (session5.getAccountBalance() == 0) {
+                    if (session.getAccountBalance() == 0) {
 
                         onlineRadio.setChecked(true);
                         phoneRadio.setChecked(false);
@@ -559,7 +559,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     }
                 } else if (walletRadio.isChecked()) {
-                    if (session5.getTripMode() == 2) {
+                    if (session.getTripMode() == 2) {
                         if (Double.parseDouble(onwardJourney.getTotalAmount()) + Double.parseDouble(returnJourney.getTotalAmount()) <= walletBalance) {
                             walletRadio.setEnabled(true);
                         } else {
@@ -634,11 +634,11 @@ public class PaymentSelectionActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                if (session5.getTripMode() == 2) {
+                if (session.getTripMode() == 2) {
 
                     String oWNAME = "\t*Onward Journey*" + "\n\n"
-                            + session5.getFromCityName() + " To " + session5.getToCityName() + "\n" + "Journey Date: \t"
-                            + session5.getJourneyDate() + "\n" + "Departure Time: \t"
+                            + session.getFromCityName() + " To " + session.getToCityName() + "\n" + "Journey Date: \t"
+                            + session.getJourneyDate() + "\n" + "Departure Time: \t"
                             + onwardJourney.getDepartureTime() + "\n" + "Arrival Time: \t"
                             + onwardJourney.getArrivalTime() + "\nTotal Passenger: \t"
                             + onwardJourney.getTotalPassengers() + "\n" + "Seat List: \t"
@@ -648,8 +648,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                             + onwardJourney.getTotalAmount();
 
                     String rtNAME = "\t*Return Journey*" + "\n\n"
-                            + session5.getToCityName() + " To " + session5.getFromCityName() + "\n" + "Journey Date: \t"
-                            + session5.getReturnJourneyDate() + "\n" + "Departure Time: \t"
+                            + session.getToCityName() + " To " + session.getFromCityName() + "\n" + "Journey Date: \t"
+                            + session.getReturnJourneyDate() + "\n" + "Departure Time: \t"
                             + returnJourney.getDepartureTime() + "\n" + "Arrival Time: \t"
                             + returnJourney.getArrivalTime() + "\nTotal Passenger: \t"
                             + returnJourney.getTotalPassengers() + "\n" + "Seat List: \t"
@@ -683,10 +683,10 @@ public class PaymentSelectionActivity extends BaseActivity {
                 } else {
 
                     String oWNAME = "\t*Onward Journey*" + "\n\n"
-                            + session5.getFromCityName() + " TO "
-                            + session5.getToCityName() + "\n"
+                            + session.getFromCityName() + " TO "
+                            + session.getToCityName() + "\n"
                             + "Journey Date: \t"
-                            + session5.getJourneyDate() + "\n"
+                            + session.getJourneyDate() + "\n"
                             + "Departure Time: \t"
                             + onwardJourney.getDepartureTime() + "\n"
                             + "Arrival Time: \t"
@@ -745,7 +745,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setTripMode(0);
+                        session.setTripMode(0);
 
                         Intent intent = new Intent(getApplicationContext(), PaymentSelectionActivity.class);
                         startActivity(intent);
@@ -788,19 +788,19 @@ public class PaymentSelectionActivity extends BaseActivity {
             public void onClick(View v) {
 
                 if (passengerNameField.getText().toString().length() <= 0) {
-                    passengerName = session5.getPassengerName();
+                    passengerName = session.getPassengerName();
                 } else {
                     passengerName = passengerNameField.getText().toString();
                 }
 
                 if (phoneField.getText().toString().length() <= 0) {
-                    customerPhone = session5.getPassengerPhone();
+                    customerPhone = session.getPassengerPhone();
                 } else {
                     customerPhone = phoneField.getText().toString();
                 }
 
                 if (emailField.getText().toString().length() <= 0) {
-                    customerEmail = session5.getPassengerEmail();
+                    customerEmail = session.getPassengerEmail();
                 } else {
                     customerEmail = emailField.getText().toString();
                 }
@@ -882,10 +882,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     passengerName = passengerNameField.getText().toString();
                                     customerPhone = phoneField.getText().toString();
-                                    if (session5.getPassengerPhone().equals("")) {
+                                    if (session.getPassengerPhone().equals("")) {
                                         contactIdentifier = phoneField.getText().toString();
                                     } else {
-                                        contactIdentifier = session5.getPassengerPhone();
+                                        contactIdentifier = session.getPassengerPhone();
                                     }
                                     customerEmail = emailField.getText().toString();
 
@@ -900,7 +900,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     }
 
-                                    if (session5.getTripMode() == 2) {
+                                    if (session.getTripMode() == 2) {
                                         if (onwardJourney.getBlockSeatDetails() != null) {
                                             new CouponRequestTask().execute("BlockSeat", requestBuilder.buildBlockSeatRequest(onwardJourney.getBusId(), onwardJourney.getBlockSeatDetails()));
                                         }
@@ -953,7 +953,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setTripMode(0);
+                        session.setTripMode(0);
 
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -998,7 +998,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         exitDialog.cancel();
-                        session5.setTripMode(0);
+                        session.setTripMode(0);
 
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -1371,14 +1371,14 @@ public class PaymentSelectionActivity extends BaseActivity {
                         passengerName = passengerNameField.getText().toString();
                         customerPhone = phoneField.getText().toString();
 
-                        if (session5.getPassengerPhone().equals("")) {
+                        if (session.getPassengerPhone().equals("")) {
                             contactIdentifier = phoneField.getText().toString();
                         } else {
-                            contactIdentifier = session5.getPassengerPhone();
+                            contactIdentifier = session.getPassengerPhone();
                         }
                         customerEmail = emailField.getText().toString();
 
-                        if (session5.getTripMode() == 2) {
+                        if (session.getTripMode() == 2) {
 
                             if (onwardBlockStatus == null || onwardBlockStatus.length() <= 0 || returnBlockStatus == null
                                     || returnBlockStatus.length() <= 0 || onwardBlockReference == null
@@ -1430,7 +1430,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     }
 
-                                    new CouponRequestTask().execute("Insert_Order", requestBuilder.buildReturnOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session5.getFromCityId(), session5.getFromCityName(), session5.getToCityId(), session5.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session5.getFromCityName() + " To " + session5.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), onwardDiscount, session5.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, 251, session5.getToCityId(), session5.getToCityName(), session5.getFromCityId(), session5.getFromCityName(), returnJourney.getRouteId(), returnJourney.getRouteTimeId(), returnJourney.getOperatorId(), returnJourney.getOperatorName().replaceAll("&", "&amp;"), returnJourney.getServiceName(), returnJourney.getBusId(), returnJourney.getDepartureTime(), returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0], returnJourney.getDropPointId(), returnJourney.getDropPointName().replaceAll("&", "&amp;"), session5.getToCityName() + " To " + session5.getFromCityName(), returnJourney.getPickupId(), returnJourney.getPickupName().replaceAll("&", "&amp;"), returnJourney.getSeatList(), returnJourney.getBlockSeatDetails(), returnJourney.getPassengerDetails(), returnJourney.getSeatGenders(), returnJourney.getBusTypeId(), returnJourney.getBusTypeName().replaceAll("&", "&amp;"), returnPayable, returnJourney.getTotalPassengers(), returnJourney.getSeaterCount(), returnJourney.getSleeperCount(), returnJourney.getSemiSleeperCount(), Double.parseDouble(returnJourney.getFareWithoutTax()), Double.parseDouble(returnJourney.getTaxAmount()), Double.parseDouble(returnJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(returnJourney.getTotalAmount()), returnDiscount, session5.getOrderDescription().replaceAll("&", "&amp;"), returnBaseFare, returnServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, Double.parseDouble(returnFareOne), returnBoardingPoint, returnBaseFareList, returnServiceTaxList, returnRoundUpList, returnStaxWithoutRoundUp, returnRoundUp, returnSeatString, onwardCategoryId, returnCategoryId));
+                                    new CouponRequestTask().execute("Insert_Order", requestBuilder.buildReturnOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), onwardDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, 251, session.getToCityId(), session.getToCityName(), session.getFromCityId(), session.getFromCityName(), returnJourney.getRouteId(), returnJourney.getRouteTimeId(), returnJourney.getOperatorId(), returnJourney.getOperatorName().replaceAll("&", "&amp;"), returnJourney.getServiceName(), returnJourney.getBusId(), returnJourney.getDepartureTime(), returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0], returnJourney.getDropPointId(), returnJourney.getDropPointName().replaceAll("&", "&amp;"), session.getToCityName() + " To " + session.getFromCityName(), returnJourney.getPickupId(), returnJourney.getPickupName().replaceAll("&", "&amp;"), returnJourney.getSeatList(), returnJourney.getBlockSeatDetails(), returnJourney.getPassengerDetails(), returnJourney.getSeatGenders(), returnJourney.getBusTypeId(), returnJourney.getBusTypeName().replaceAll("&", "&amp;"), returnPayable, returnJourney.getTotalPassengers(), returnJourney.getSeaterCount(), returnJourney.getSleeperCount(), returnJourney.getSemiSleeperCount(), Double.parseDouble(returnJourney.getFareWithoutTax()), Double.parseDouble(returnJourney.getTaxAmount()), Double.parseDouble(returnJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(returnJourney.getTotalAmount()), returnDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), returnBaseFare, returnServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, Double.parseDouble(returnFareOne), returnBoardingPoint, returnBaseFareList, returnServiceTaxList, returnRoundUpList, returnStaxWithoutRoundUp, returnRoundUp, returnSeatString, onwardCategoryId, returnCategoryId));
                                 }
                             }
                         } else {
@@ -1475,7 +1475,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                 }
 
-                                new CouponRequestTask().execute("Insert_Order", requestBuilder.buildOneWayOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session5.getFromCityId(), session5.getFromCityName(), session5.getToCityId(), session5.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session5.getFromCityName() + " To " + session5.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), totalPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), combinedDiscount, session5.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, onwardCategoryId));
+                                new CouponRequestTask().execute("Insert_Order", requestBuilder.buildOneWayOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), totalPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), combinedDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, onwardCategoryId));
                             }
                         }
                     }
@@ -1497,15 +1497,15 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 String signature = orderId + "|" + "251";
                                 signature = hashMd5(signature);
 
-                                session5.savePassengerDetails(false, passengerNameField.getText().toString(), phoneField.getText().toString(), emailField.getText().toString());
+                                session.savePassengerDetails(false, passengerNameField.getText().toString(), phoneField.getText().toString(), emailField.getText().toString());
 
                                 Intent callToGateway = new Intent(getApplicationContext(), PayCCAvenueActivity.class);
                                 callToGateway.putExtra("RedirectURL", redirectUrl);
                                 callToGateway.putExtra("ORDER_ID", signature);
                                 callToGateway.putExtra("EcommerceOrderId", orderId);
-                                callToGateway.putExtra("IsReturnTrip", session5.getTripMode());
+                                callToGateway.putExtra("IsReturnTrip", session.getTripMode());
 
-                                if (session5.getTripMode() == 2) {
+                                if (session.getTripMode() == 2) {
 
                                     callToGateway.putExtra("OnwardTotalPayableAmount", String.valueOf(onwardPayable));
                                     callToGateway.putExtra("OnwardTotalSeat", onwardJourney.getTotalPassengers());

@@ -53,7 +53,7 @@ public class VerificationActivity extends BaseActivity {
 	WebServiceClient webClient=new WebServiceClient();
 	String message;
 	BaseActivity toolbar = new BaseActivity();
-	private SessionManager session7;
+	private SessionManager session;
 	 String regName, regPhone, regEmail;
 	Bundle extras;
 
@@ -187,8 +187,8 @@ public class VerificationActivity extends BaseActivity {
 					// none, shows the enter-code toast.
 					if (message != null && message.equals("Register Successfully")) {
 					
-						session7.saveUserDetails(true,regName, regPhone, regEmail);
-						session7.setLoggedIn(true);
+						session.saveUserDetails(true,regName, regPhone, regEmail);
+						session.setLoggedIn(true);
 						Intent localIntent = new Intent(getApplicationContext(),
 								SelectJourneyActivity.class);
 
@@ -216,8 +216,8 @@ public class VerificationActivity extends BaseActivity {
 				readResponse(result, "Registration");
 				// Registration is marked seen and details saved as unverified whatever the
 				// response says.
-				session7.setRegistered(true);
-				session7.saveUserDetails(false,regName.toString(), regPhone.toString(), regEmail.toString() );
+				session.setRegistered(true);
+				session.saveUserDetails(false,regName.toString(), regPhone.toString(), regEmail.toString() );
 					
 				}
 			}
@@ -235,7 +235,7 @@ public class VerificationActivity extends BaseActivity {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(
 				VerificationActivity.this, "Verification Activity"));
 		
-		session7 = new SessionManager(this);
+		session = new SessionManager(this);
 		
 		
 		// adding screen title on title bar
@@ -329,7 +329,7 @@ public class VerificationActivity extends BaseActivity {
 				public void onClick(View v) {
 					// The edit flag tells the registration screen to reopen with these details.
 					// The task is cleared so this screen is not left behind it.
-					session7.saveEditDetails(true, regName, regPhone, regEmail);
+					session.saveEditDetails(true, regName, regPhone, regEmail);
 					Intent	notificationIntent = new Intent(VerificationActivity.this,
 							RegistrationActivity.class);
 			
@@ -399,10 +399,10 @@ public class VerificationActivity extends BaseActivity {
 
 		@Override
 		public void onClick( View v ) {
-			session7.setRegistered(true);
+			session.setRegistered(true);
 			// Skipping stores blank details and leaves the user unverified.
-			session7.saveUserDetails(true, "", "", "");
-			session7.setLoggedIn(false);
+			session.saveUserDetails(true, "", "", "");
+			session.setLoggedIn(false);
 			
 				Intent notificationIntent = new Intent(getApplicationContext(),
 						SelectJourneyActivity.class);
