@@ -237,10 +237,10 @@ public class AvailableRoutesActivity extends BaseActivity {
                         // booking as having a return leg.
                         searchInfo.setTripMode(0);
                         // Goes straight to payment with only the onward selection saved.
-                        Intent seatArrangementActivity = new Intent(
+                        Intent paymentSelectionActivity = new Intent(
                                 getApplicationContext(),
                                 PaymentSelectionActivity.class);
-                        startActivity(seatArrangementActivity);
+                        startActivity(paymentSelectionActivity);
                     }
                 });
                 btnNegative.setOnClickListener(new AdapterView.OnClickListener() {

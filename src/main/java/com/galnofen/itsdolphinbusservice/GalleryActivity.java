@@ -159,10 +159,10 @@ public class GalleryActivity extends BaseActivity{
 	 * Appends to images one BannerItem for each element named rootString. Each field has its own
 	 * try block, so a missing tag or a bad value affects only that field.
 	 */
-	public void parseImages(String requestString, String rootString) {
+	public void parseImages(String responseString, String rootString) {
 
-		Document r = webService.parseXml(requestString);
-		NodeList bannerItems = r.getElementsByTagName(rootString);
+		Document doc = webService.parseXml(responseString);
+		NodeList bannerItems = doc.getElementsByTagName(rootString);
 
 		if (bannerItems.getLength() > 0) {
 			for (int i = 0; i <= bannerItems.getLength(); i++) {

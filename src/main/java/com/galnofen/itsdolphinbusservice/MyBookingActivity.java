@@ -126,10 +126,10 @@ public class MyBookingActivity extends BaseActivity {
 	 * Every array is sized to the element count before the loop. A missing tag or bad value leaves
 	 * that slot at its default: 0 for ints, null for Strings.
 	 */
-	public void parseBookings(String requestString, String rootString) {
+	public void parseBookings(String responseString, String rootString) {
 
-		Document r = webService.parseXml(requestString);
-		NodeList bookingItems = r.getElementsByTagName(rootString);
+		Document doc = webService.parseXml(responseString);
+		NodeList bookingItems = doc.getElementsByTagName(rootString);
 
 		pnrNumbers = new int[bookingItems.getLength()];
 		customerNames = new String[bookingItems.getLength()];

@@ -58,10 +58,10 @@ public class PaymentSelectionActivity extends BaseActivity {
     private String[] onwardDateParts;
     private String[] returnDateParts;
 
-    private String onwardFareOne;
-    private String onwardFareTwo;
-    private String returnFareOne;
-    private String returnFareTwo;
+    private String onwardActualFare;
+    private String onwardActualTax;
+    private String returnActualFare;
+    private String returnActualTax;
 
     String returnSeatString;
     String onwardSeatString;
@@ -348,11 +348,11 @@ public class PaymentSelectionActivity extends BaseActivity {
         header.titleView.setText(R.string.passenger_info);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-            char s1[] = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
+            char chars[] = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
             StringBuilder sb = new StringBuilder();
             Random r = new Random();
             for (int i = 0; i < 16; i++) {
-                sb.append(s1[r.nextInt(s1.length)]);
+                sb.append(chars[r.nextInt(chars.length)]);
             }
             this.deviceId = sb.toString();
         } else {
@@ -364,10 +364,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 
             tripCount = 2;
 
-            onwardFareOne = String.valueOf(onwardJourney.getActualFare());
-            onwardFareTwo = String.valueOf(onwardJourney.getActualTax());
-            returnFareOne = String.valueOf(returnJourney.getActualFare());
-            returnFareTwo = String.valueOf(returnJourney.getActualTax());
+            onwardActualFare = String.valueOf(onwardJourney.getActualFare());
+            onwardActualTax = String.valueOf(onwardJourney.getActualTax());
+            returnActualFare = String.valueOf(returnJourney.getActualFare());
+            returnActualTax = String.valueOf(returnJourney.getActualTax());
 
             onwardCategoryId = onwardJourney.getCategoryId();
             returnCategoryId = returnJourney.getCategoryId();
@@ -433,8 +433,8 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardBusId = onwardJourney.getBusId();
             returnBusId = "";
             onwardSeatString = onwardJourney.getSeatStringPara();
-            returnFareOne = "0.0";
-            returnFareTwo = "0.0";
+            returnActualFare = "0.0";
+            returnActualTax = "0.0";
             returnSeatString = "";
             returnBoardingPoint = "";
             onwardBoardingPoint = onwardJourney.getBoardingPoint();
@@ -445,8 +445,8 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardDateParts = session.getJourneyDate().split("-");
             totalPayable = Double.parseDouble(onwardJourney.getTotalAmount());
             onwardPassengerCount = onwardJourney.getTotalPassengers();
-            onwardFareOne = String.valueOf(onwardJourney.getActualFare());
-            onwardFareTwo = String.valueOf(onwardJourney.getActualTax());
+            onwardActualFare = String.valueOf(onwardJourney.getActualFare());
+            onwardActualTax = String.valueOf(onwardJourney.getActualTax());
 
             payableAmountText.setText("" + totalPayable);
             totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare());
@@ -636,7 +636,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                 if (session.getTripMode() == 2) {
 
-                    String oWNAME = "\t*Onward Journey*" + "\n\n"
+                    String onwardInfo = "\t*Onward Journey*" + "\n\n"
                             + session.getFromCityName() + " To " + session.getToCityName() + "\n" + "Journey Date: \t"
                             + session.getJourneyDate() + "\n" + "Departure Time: \t"
                             + onwardJourney.getDepartureTime() + "\n" + "Arrival Time: \t"
@@ -647,7 +647,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                             + onwardJourney.getGst() + "\nTotal Amount: \t"
                             + onwardJourney.getTotalAmount();
 
-                    String rtNAME = "\t*Return Journey*" + "\n\n"
+                    String returnInfo = "\t*Return Journey*" + "\n\n"
                             + session.getToCityName() + " To " + session.getFromCityName() + "\n" + "Journey Date: \t"
                             + session.getReturnJourneyDate() + "\n" + "Departure Time: \t"
                             + returnJourney.getDepartureTime() + "\n" + "Arrival Time: \t"
@@ -665,7 +665,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     // set dialog message
                     alertDialogBuilder
-                            .setMessage(oWNAME + "\n\n" + rtNAME)
+                            .setMessage(onwardInfo + "\n\n" + returnInfo)
                             .setCancelable(false)
                             .setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
@@ -682,7 +682,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                 } else {
 
-                    String oWNAME = "\t*Onward Journey*" + "\n\n"
+                    String onwardInfo = "\t*Onward Journey*" + "\n\n"
                             + session.getFromCityName() + " TO "
                             + session.getToCityName() + "\n"
                             + "Journey Date: \t"
@@ -706,7 +706,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     // set dialog message
                     alertDialogBuilder
-                            .setMessage(oWNAME)
+                            .setMessage(onwardInfo)
                             .setCancelable(false)
                             .setPositiveButton("OK",
                                     new DialogInterface.OnClickListener() {
@@ -832,9 +832,9 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     couponCodeInput = et_coupon_code.getText().toString().trim();
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                                        new CouponRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCodeInput, Double.valueOf(onwardFareOne), Double.valueOf(onwardFareTwo), Double.valueOf(returnFareOne), Double.valueOf(returnFareTwo), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
+                                        new CouponRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCodeInput, Double.valueOf(onwardActualFare), Double.valueOf(onwardActualTax), Double.valueOf(returnActualFare), Double.valueOf(returnActualTax), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
                                     } else {
-                                        new CouponRequestTask().execute("GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCodeInput, Double.valueOf(onwardFareOne), Double.valueOf(onwardFareTwo), Double.valueOf(returnFareOne), Double.valueOf(returnFareTwo), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
+                                        new CouponRequestTask().execute("GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCodeInput, Double.valueOf(onwardActualFare), Double.valueOf(onwardActualTax), Double.valueOf(returnActualFare), Double.valueOf(returnActualTax), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
                                     }
                                 } else {
                                     emailField
@@ -1254,9 +1254,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                     }
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-                        new CouponRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCode, Double.valueOf(onwardFareOne), Double.valueOf(onwardFareTwo), Double.valueOf(returnFareOne), Double.valueOf(returnFareTwo), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
+                        new CouponRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCode, Double.valueOf(onwardActualFare), Double.valueOf(onwardActualTax), Double.valueOf(returnActualFare), Double.valueOf(returnActualTax), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
                     } else {
-                        new CouponRequestTask().execute("GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCode, Double.valueOf(onwardFareOne), Double.valueOf(onwardFareTwo), Double.valueOf(returnFareOne), Double.valueOf(returnFareTwo), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
+                        new CouponRequestTask().execute("GetDiscountCouponsB2CAPP", requestBuilder.buildDiscountCouponsRequest(couponCode, Double.valueOf(onwardActualFare), Double.valueOf(onwardActualTax), Double.valueOf(returnActualFare), Double.valueOf(returnActualTax), 251, customerEmail, customerPhone, contactIdentifier, onwardBoardingPoint, returnBoardingPoint, "", "", onwardAmount, returnAmount, onwardPassengerCount, returnPassengerCount, tripType, deviceId, onwardBusId, returnBusId, onwardCategoryId, returnCategoryId));
                     }
                 } else if (action.equals("GetDiscountCouponsB2CAPP")) {
                     try {
@@ -1430,7 +1430,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                     }
 
-                                    new CouponRequestTask().execute("Insert_Order", requestBuilder.buildReturnOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), onwardDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, 251, session.getToCityId(), session.getToCityName(), session.getFromCityId(), session.getFromCityName(), returnJourney.getRouteId(), returnJourney.getRouteTimeId(), returnJourney.getOperatorId(), returnJourney.getOperatorName().replaceAll("&", "&amp;"), returnJourney.getServiceName(), returnJourney.getBusId(), returnJourney.getDepartureTime(), returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0], returnJourney.getDropPointId(), returnJourney.getDropPointName().replaceAll("&", "&amp;"), session.getToCityName() + " To " + session.getFromCityName(), returnJourney.getPickupId(), returnJourney.getPickupName().replaceAll("&", "&amp;"), returnJourney.getSeatList(), returnJourney.getBlockSeatDetails(), returnJourney.getPassengerDetails(), returnJourney.getSeatGenders(), returnJourney.getBusTypeId(), returnJourney.getBusTypeName().replaceAll("&", "&amp;"), returnPayable, returnJourney.getTotalPassengers(), returnJourney.getSeaterCount(), returnJourney.getSleeperCount(), returnJourney.getSemiSleeperCount(), Double.parseDouble(returnJourney.getFareWithoutTax()), Double.parseDouble(returnJourney.getTaxAmount()), Double.parseDouble(returnJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(returnJourney.getTotalAmount()), returnDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), returnBaseFare, returnServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, Double.parseDouble(returnFareOne), returnBoardingPoint, returnBaseFareList, returnServiceTaxList, returnRoundUpList, returnStaxWithoutRoundUp, returnRoundUp, returnSeatString, onwardCategoryId, returnCategoryId));
+                                    new CouponRequestTask().execute("Insert_Order", requestBuilder.buildReturnOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), onwardPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), onwardDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, 251, session.getToCityId(), session.getToCityName(), session.getFromCityId(), session.getFromCityName(), returnJourney.getRouteId(), returnJourney.getRouteTimeId(), returnJourney.getOperatorId(), returnJourney.getOperatorName().replaceAll("&", "&amp;"), returnJourney.getServiceName(), returnJourney.getBusId(), returnJourney.getDepartureTime(), returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0], returnJourney.getDropPointId(), returnJourney.getDropPointName().replaceAll("&", "&amp;"), session.getToCityName() + " To " + session.getFromCityName(), returnJourney.getPickupId(), returnJourney.getPickupName().replaceAll("&", "&amp;"), returnJourney.getSeatList(), returnJourney.getBlockSeatDetails(), returnJourney.getPassengerDetails(), returnJourney.getSeatGenders(), returnJourney.getBusTypeId(), returnJourney.getBusTypeName().replaceAll("&", "&amp;"), returnPayable, returnJourney.getTotalPassengers(), returnJourney.getSeaterCount(), returnJourney.getSleeperCount(), returnJourney.getSemiSleeperCount(), Double.parseDouble(returnJourney.getFareWithoutTax()), Double.parseDouble(returnJourney.getTaxAmount()), Double.parseDouble(returnJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(returnJourney.getTotalAmount()), returnDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), returnBaseFare, returnServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardActualFare), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, Double.parseDouble(returnActualFare), returnBoardingPoint, returnBaseFareList, returnServiceTaxList, returnRoundUpList, returnStaxWithoutRoundUp, returnRoundUp, returnSeatString, onwardCategoryId, returnCategoryId));
                                 }
                             }
                         } else {
@@ -1475,7 +1475,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                 }
 
-                                new CouponRequestTask().execute("Insert_Order", requestBuilder.buildOneWayOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), totalPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), combinedDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardFareOne), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, onwardCategoryId));
+                                new CouponRequestTask().execute("Insert_Order", requestBuilder.buildOneWayOrderRequest(couponId, couponCodeApplied, totalDiscount, journeyCategory, paymentType, totalPayable, combinedDiscount, bookingChannel, passengerName.replaceAll("&", "&amp;"), customerEmail, contactIdentifier, customerPhone, partnerId, partnerCode, 251, session.getFromCityId(), session.getFromCityName(), session.getToCityId(), session.getToCityName(), onwardJourney.getRouteId(), onwardJourney.getRouteTimeId(), onwardJourney.getOperatorId(), onwardJourney.getOperatorName().replaceAll("&", "&amp;"), onwardJourney.getServiceName(), onwardJourney.getBusId(), onwardJourney.getDepartureTime(), onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0], onwardJourney.getDropPointId(), onwardJourney.getDropPointName().replaceAll("&", "&amp;"), session.getFromCityName() + " To " + session.getToCityName(), onwardJourney.getPickupId(), onwardJourney.getPickupName().replaceAll("&", "&amp;"), onwardJourney.getSeatList(), onwardJourney.getBlockSeatDetails(), onwardJourney.getPassengerDetails(), onwardJourney.getSeatGenders(), onwardJourney.getBusTypeId(), onwardJourney.getBusTypeName().replaceAll("&", "&amp;"), totalPayable, onwardJourney.getTotalPassengers(), onwardJourney.getSeaterCount(), onwardJourney.getSleeperCount(), onwardJourney.getSemiSleeperCount(), Double.parseDouble(onwardJourney.getFareWithoutTax()), Double.parseDouble(onwardJourney.getTaxAmount()), Double.parseDouble(onwardJourney.getRoundUpAmount()), dateFormat.format(bookingTime), Double.parseDouble(onwardJourney.getTotalAmount()), combinedDiscount, session.getOrderDescription().replaceAll("&", "&amp;"), onwardBaseFare, onwardServiceTax, deviceId, 4, onwardFareSummary, returnFareSummary, Double.parseDouble(onwardActualFare), onwardBoardingPoint, onwardBaseFareList, onwardServiceTaxList, onwardRoundUpList, onwardStaxWithoutRoundUp, onwardRoundUp, onwardSeatString, onwardCategoryId));
                             }
                         }
                     }

@@ -271,7 +271,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 				TextView titleView = (TextView)discardDialog.findViewById(R.id.txtTitle);
 				titleView.setText(getResources().getString(R.string.discardreturntripdialog));
 				Button btnPositive = (Button)discardDialog.findViewById(R.id.btnPositive);
-				Button btnnegetive = (Button)discardDialog.findViewById(R.id.btnNegative);
+				Button btnNegative = (Button)discardDialog.findViewById(R.id.btnNegative);
 				btnPositive.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -284,7 +284,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 					}
 				});
 
-				btnnegetive.setOnClickListener(new View.OnClickListener() {
+				btnNegative.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						discardDialog.cancel();
 					}
@@ -658,79 +658,79 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 
 			for (int j = 0; j <= upperBerthNodes.getLength(); j++) {
 
-				Element eUBLB = (Element) upperBerthNodes.item(j);
+				Element e = (Element) upperBerthNodes.item(j);
 
 				try{
-					upperSeatIds[j] = Integer.parseInt(eUBLB.getElementsByTagName("SeatID").item(0).getTextContent());
+					upperSeatIds[j] = Integer.parseInt(e.getElementsByTagName("SeatID").item(0).getTextContent());
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperSeatNos[j] = eUBLB.getElementsByTagName("SeatNo").item(0).getTextContent();	
+					upperSeatNos[j] = e.getElementsByTagName("SeatNo").item(0).getTextContent();	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 
 				try{
-					upperLadiesFlags[j] = eUBLB.getElementsByTagName("IsLadiesSeat").item(0).getTextContent();	
+					upperLadiesFlags[j] = e.getElementsByTagName("IsLadiesSeat").item(0).getTextContent();	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperSeatTypes[j] = Integer.parseInt(eUBLB.getElementsByTagName("SeatType").item(0).getTextContent());	
+					upperSeatTypes[j] = Integer.parseInt(e.getElementsByTagName("SeatType").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperSeatCategories[j] = Integer.parseInt(eUBLB.getElementsByTagName("SeatCategory").item(0).getTextContent());	
+					upperSeatCategories[j] = Integer.parseInt(e.getElementsByTagName("SeatCategory").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperSeatRates[j] = Integer.parseInt(eUBLB.getElementsByTagName("SeatRate").item(0).getTextContent());	
+					upperSeatRates[j] = Integer.parseInt(e.getElementsByTagName("SeatRate").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperRows[j] = Integer.parseInt(eUBLB.getElementsByTagName("Row").item(0).getTextContent());	
+					upperRows[j] = Integer.parseInt(e.getElementsByTagName("Row").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{	
-					upperColumns[j] = Integer.parseInt(eUBLB.getElementsByTagName("Column").item(0).getTextContent());	
+					upperColumns[j] = Integer.parseInt(e.getElementsByTagName("Column").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperRowSpans[j] = Integer.parseInt(eUBLB.getElementsByTagName("RowSpan").item(0).getTextContent());	
+					upperRowSpans[j] = Integer.parseInt(e.getElementsByTagName("RowSpan").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperColumnSpans[j] = Integer.parseInt(eUBLB.getElementsByTagName("ColumnSpan").item(0).getTextContent());	
+					upperColumnSpans[j] = Integer.parseInt(e.getElementsByTagName("ColumnSpan").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperBlockTypes[j] = Integer.parseInt(eUBLB.getElementsByTagName("BlockType").item(0).getTextContent());	
+					upperBlockTypes[j] = Integer.parseInt(e.getElementsByTagName("BlockType").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperBerthTypes[j] = eUBLB.getElementsByTagName("UpLowBerth").item(0).getTextContent();	
+					upperBerthTypes[j] = e.getElementsByTagName("UpLowBerth").item(0).getTextContent();	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperAvailability[j] = eUBLB.getElementsByTagName("Available").item(0).getTextContent();	
+					upperAvailability[j] = e.getElementsByTagName("Available").item(0).getTextContent();	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperPriceFlags[j] = Integer.parseInt(eUBLB.getElementsByTagName("IsLowPrice").item(0).getTextContent());	
+					upperPriceFlags[j] = Integer.parseInt(e.getElementsByTagName("IsLowPrice").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperServiceTaxes[j] = Double.parseDouble(eUBLB.getElementsByTagName("ServiceTax").item(0).getTextContent());
+					upperServiceTaxes[j] = Double.parseDouble(e.getElementsByTagName("ServiceTax").item(0).getTextContent());
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperTotalFares[j] = Double.parseDouble(eUBLB.getElementsByTagName("TotalFare").item(0).getTextContent());	
+					upperTotalFares[j] = Double.parseDouble(e.getElementsByTagName("TotalFare").item(0).getTextContent());	
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{
-					upperBaseFares[j] = Double.parseDouble(eUBLB.getElementsByTagName("BaseFare").item(0).getTextContent());
+					upperBaseFares[j] = Double.parseDouble(e.getElementsByTagName("BaseFare").item(0).getTextContent());
 				}catch (Exception e2) {/*No Data to parse*/}
 
 				try{	
-					upperMessages[j] = eUBLB.getElementsByTagName("StrMsg").item(0).getTextContent();	
+					upperMessages[j] = e.getElementsByTagName("StrMsg").item(0).getTextContent();	
 				}catch (Exception e2) {/*No Data to parse*/}
 			}
 
@@ -743,15 +743,15 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 	 * placeholder, and its label reads "time @ name". With no parseable nodes, only the
 	 * placeholder is left.
 	 */
-	public void loadBoardingPoints(String BPDoc,String nodeName){
+	public void loadBoardingPoints(String boardingPointXml,String nodeName){
 
 
-		Document seatDoc = serverClient.parseXml(BPDoc);
+		Document boardingPointDoc = serverClient.parseXml(boardingPointXml);
 
 		NodeList boardingPointNodes = null;
 
-		if(seatDoc != null){
-			boardingPointNodes = seatDoc.getElementsByTagName(nodeName);
+		if(boardingPointDoc != null){
+			boardingPointNodes = boardingPointDoc.getElementsByTagName(nodeName);
 		}
 
 		if(boardingPointNodes!=null && boardingPointNodes.getLength()>0){

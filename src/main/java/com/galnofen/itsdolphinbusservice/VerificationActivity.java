@@ -61,10 +61,10 @@ public class VerificationActivity extends BaseActivity {
 	 * Reads StrMsg from each element with the given tag into message, so the last match wins. If
 	 * nothing matches, message keeps its previous value from an earlier call.
 	 */
-	public void extractMessage(String xmlService, String massage_check) {
+	public void extractMessage(String xmlService, String tagName) {
 		Document doc;
 		doc = webClient.parseXml(xmlService);
-		NodeList nl = doc.getElementsByTagName(massage_check);
+		NodeList nl = doc.getElementsByTagName(tagName);
 
 		// The pass at i == getLength() gets a null item; the resulting exception is swallowed by
 		// the catch below, as is any element without a StrMsg child.
@@ -80,10 +80,10 @@ public class VerificationActivity extends BaseActivity {
 		}
 	}
 	
-	public void readResponse(String ServiceName, String types) {
+	public void readResponse(String xmlService, String tagName) {
 		Document doc;
-		doc = webClient.parseXml(ServiceName);
-		NodeList nl = doc.getElementsByTagName(types);
+		doc = webClient.parseXml(xmlService);
+		NodeList nl = doc.getElementsByTagName(tagName);
 
 		for (int i = 0; i <= nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
@@ -330,12 +330,12 @@ public class VerificationActivity extends BaseActivity {
 					// The edit flag tells the registration screen to reopen with these details.
 					// The task is cleared so this screen is not left behind it.
 					session.saveEditDetails(true, regName, regPhone, regEmail);
-					Intent	notificationIntent = new Intent(VerificationActivity.this,
+					Intent	intent = new Intent(VerificationActivity.this,
 							RegistrationActivity.class);
 			
-					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(notificationIntent);
+					startActivity(intent);
 				}
 				
 			
@@ -404,11 +404,11 @@ public class VerificationActivity extends BaseActivity {
 			session.saveUserDetails(true, "", "", "");
 			session.setLoggedIn(false);
 			
-				Intent notificationIntent = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						SelectJourneyActivity.class);
-				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(notificationIntent);
+				startActivity(intent);
 			}
 
 	});
