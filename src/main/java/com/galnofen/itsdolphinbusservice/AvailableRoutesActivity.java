@@ -181,7 +181,7 @@ public class AvailableRoutesActivity extends BaseActivity {
                 // Not cancelable, so the user cannot close the spinner while the request is
                 // running. onPostExecute always dismisses it once a reply arrives.
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(getString(com.galnofen.itsdolphinbusservice.R.string.loading_available_buses));
+                progressDialog.setMessage(getString(R.string.loading_available_buses));
                 progressDialog.show();
             } catch (Exception ex) {
 
@@ -194,7 +194,7 @@ public class AvailableRoutesActivity extends BaseActivity {
             try {
                 progressDialog = new ProgressDialog(AvailableRoutesActivity.this);
                 progressDialog.setIndeterminate(true);
-                progressDialog.setMessage(getString(com.galnofen.itsdolphinbusservice.R.string.loading_available_buses));
+                progressDialog.setMessage(getString(R.string.loading_available_buses));
                 progressDialog.setCancelable(false);
 
                 progressDialog.show();

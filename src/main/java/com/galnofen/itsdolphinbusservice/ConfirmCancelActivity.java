@@ -115,7 +115,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LayoutInflater inflater = (LayoutInflater) getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.activity_confirmcancel, contentFrame, true);
 
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(ConfirmCancelActivity.this,
@@ -186,7 +186,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 		policyContainer = (LinearLayout) findViewById(R.id.bText);
 		confirmCancelButton = (Button) findViewById(R.id.btn_confirmCancel);
 		policyWebView = new WebView(this);
-		divider = (View) findViewById(R.id.dr_line);
+		divider = findViewById(R.id.dr_line);
 
 		// two trip textviews
 		returnRefundTotalText = (TextView) findViewById(R.id.r_tv_refundAmount_total);

@@ -398,10 +398,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 // seat-wise fare summaries sent with the order
             String[] returnSeatStringPara = returnJourney.getSeatList().split("\\|");
-            String returnFareStringActualReturn = returnJourney.getBaseFareList();
-            String[] returnBaseFareListPara = returnFareStringActualReturn.substring(1).split(",");
-            String returnServiceTaxFareStringActualReturn = returnJourney.getServiceTaxList();
-            String[] returnServiceTaxFareListPara = returnServiceTaxFareStringActualReturn.substring(1).split(",");
+            String[] returnBaseFareListPara = returnJourney.getBaseFareList().substring(1).split(",");
+            String[] returnServiceTaxFareListPara = returnJourney.getServiceTaxList().substring(1).split(",");
 
             for (int i = 0; i < returnSeatStringPara.length; i++) {
                 double returnStaxWithBaseFare = Double.valueOf(returnBaseFareListPara[i]) + Double.valueOf(returnServiceTaxFareListPara[i]);
@@ -412,10 +410,8 @@ public class PaymentSelectionActivity extends BaseActivity {
             }
 
             String[] onwardSeatStringPara = onwardJourney.getSeatList().split("\\|");
-            String onwardFareStringActualReturn = onwardJourney.getBaseFareList();
-            String[] onwardBaseFareListPara = onwardFareStringActualReturn.substring(1).split(",");
-            String onwardServiceTaxFareStringActualReturn = onwardJourney.getServiceTaxList();
-            String[] onwardServiceTaxFareListPara = onwardServiceTaxFareStringActualReturn.substring(1).split(",");
+            String[] onwardBaseFareListPara = onwardJourney.getBaseFareList().substring(1).split(",");
+            String[] onwardServiceTaxFareListPara = onwardJourney.getServiceTaxList().substring(1).split(",");
 
             for (int i = 0; i < onwardSeatStringPara.length; i++) {
                 double onwardStaxWithBaseFare = Double.valueOf(onwardBaseFareListPara[i]) + Double.valueOf(onwardServiceTaxFareListPara[i]);
@@ -452,10 +448,8 @@ public class PaymentSelectionActivity extends BaseActivity {
             totalBaseFare = Double.parseDouble(onwardJourney.getBaseFare());
 
             String[] onwardSeatStringPara = onwardJourney.getSeatList().split("\\|");
-            String onwardFareStringActualReturn = onwardJourney.getBaseFareList();
-            String[] onwardBaseFareListPara = onwardFareStringActualReturn.substring(1).split(",");
-            String onwardServiceTaxFareStringActualReturn = onwardJourney.getServiceTaxList();
-            String[] onwardServiceTaxFareListPara = onwardServiceTaxFareStringActualReturn.substring(1).split(",");
+            String[] onwardBaseFareListPara = onwardJourney.getBaseFareList().substring(1).split(",");
+            String[] onwardServiceTaxFareListPara = onwardJourney.getServiceTaxList().substring(1).split(",");
 
             for (int i = 0; i < onwardSeatStringPara.length; i++) {
                 double onwardStaxWithBaseFare = Double.valueOf(onwardBaseFareListPara[i]) + Double.valueOf(onwardServiceTaxFareListPara[i]);

@@ -909,7 +909,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 
 			for(int i=0; i<selectedSeats.size(); i++){
 
-				SelectedSeat eachSeat = (SelectedSeat)selectedSeats.get(i);
+				SelectedSeat eachSeat = selectedSeats.get(i);
 				totalFare += eachSeat.getTotalFare();
 				if(i>0){
 					seatNumbers = seatNumbers+"\n"+eachSeat.getSeatNo()+" - "+eachSeat.getBerth()+" - "+eachSeat.getGender()+" - "+eachSeat.getTotalFare();
@@ -970,7 +970,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 				// "500.0,450.0", and seatDetails entries joined by "#".
 				for(int i = 0; i<selectedSeatCount; i++){
 
-					SelectedSeat eachSeat = (SelectedSeat)selectedSeats.get(i);
+					SelectedSeat eachSeat = selectedSeats.get(i);
 
 					if(seatNumbers.length()>0){
 						seatNumbers += ","+eachSeat.getSeatNo();
@@ -1108,7 +1108,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 							// deck's entry for this button.
 							for(int i=0; i<selectedSeats.size(); i++){
 
-								SelectedSeat eachSeat = (SelectedSeat)selectedSeats.get(i);
+								SelectedSeat eachSeat = selectedSeats.get(i);
 								if(lowerDeckSelected){
 									if(lowerSeatNos[v.getId()].equals(eachSeat.getSeatNo())){
 
@@ -1133,7 +1133,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 
 							for(int i=0; i<selectedSeats.size(); i++){
 
-								SelectedSeat eachSeat = (SelectedSeat)selectedSeats.get(i);
+								SelectedSeat eachSeat = selectedSeats.get(i);
 
 								if(lowerDeckSelected){
 									if(lowerSeatNos[v.getId()].equals(eachSeat.getSeatNo())){
@@ -1156,7 +1156,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 
 							for(int i=0; i<selectedSeats.size(); i++){
 
-								SelectedSeat eachSeat = (SelectedSeat)selectedSeats.get(i);
+								SelectedSeat eachSeat = selectedSeats.get(i);
 
 								if(lowerDeckSelected){
 									if(lowerSeatNos[v.getId()].equals(eachSeat.getSeatNo())){
@@ -1247,7 +1247,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 			selectedSeat.setLadiesSeat(lowerLadiesFlags[id]);
 			selectedSeat.setSeatType(lowerSeatTypes[id]);
 			selectedSeat.setSeatCategory(lowerSeatCategories[id]);
-			selectedSeat.setSeatRate((double)lowerSeatRates[id]);
+			selectedSeat.setSeatRate(lowerSeatRates[id]);
 			selectedSeat.setTotalFare(lowerTotalFares[id]);
 			selectedSeat.setRow(lowerRows[id]);
 			selectedSeat.setColumn(lowerColumns[id]);
@@ -1265,7 +1265,7 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 			selectedSeat.setLadiesSeat(upperLadiesFlags[id]);
 			selectedSeat.setSeatType(upperSeatTypes[id]);
 			selectedSeat.setSeatCategory(upperSeatCategories[id]);
-			selectedSeat.setSeatRate((double)upperSeatRates[id]);
+			selectedSeat.setSeatRate(upperSeatRates[id]);
 			selectedSeat.setTotalFare(upperTotalFares[id]);
 			selectedSeat.setRow(upperRows[id]);
 			selectedSeat.setColumn(upperColumns[id]);

@@ -152,9 +152,8 @@ public class VerificationActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... bd) {
 
-			String result = webClient.callService(bd[0],
+			return webClient.callService(bd[0],
 					bd[1]);
-			return result;
 		}
 
 		@SuppressLint("InlinedApi")
