@@ -806,9 +806,8 @@ public class AvailableRoutesActivity extends BaseActivity {
                                 + searchInfo.getFromCityName() + " - " + searchInfo.getToCityName() + "\nOn : "
                                 + searchInfo.getJourneyDate());
                     }
-                    // 0 is View.VISIBLE; the no-route message is shown only when no route was
-                    // parsed.
-                    noRouteView.setVisibility(0);
+                    // The no-route message is shown only when no route was parsed.
+                    noRouteView.setVisibility(View.VISIBLE);
                 }
             }
         }

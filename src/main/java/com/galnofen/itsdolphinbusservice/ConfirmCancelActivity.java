@@ -507,7 +507,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 					} catch (Exception e) {
 					}
 
-					if (android.os.Build.VERSION.SDK_INT >= 11)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 						new ServiceCallTask("GetCancellationPolicy_B2C").executeOnExecutor(
 								AsyncTask.THREAD_POOL_EXECUTOR, "GetCancellationPolicy_B2C",
 								ticketApi.cancellationPolicyRequest());
@@ -640,7 +640,7 @@ public class ConfirmCancelActivity extends BaseActivity {
 							} catch (Exception e) {
 							}
 
-							if (android.os.Build.VERSION.SDK_INT >= 11) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 								new ServiceCallTask("TicketConfirmCancellation_B2C").executeOnExecutor(
 										AsyncTask.THREAD_POOL_EXECUTOR, "TicketConfirmCancellation_B2C",
 										ticketApi.confirmCancellationRequest(pnrParam, orderIdParam,

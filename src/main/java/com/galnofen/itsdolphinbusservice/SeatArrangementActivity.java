@@ -205,13 +205,13 @@ public class SeatArrangementActivity extends BaseActivity implements View.OnClic
 		// From API 11 on, plain execute() runs tasks one after another. The thread pool lets the
 		// seat and boarding point requests run in parallel. Either one may finish first, so
 		// onPostExecute tells them apart by request name.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new SeatFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"GetSeatArrangementDetails_STax_UBLB",requestBuilder.buildSeatArrangementRequest(routeId));
 		}else{
 			new SeatFetchTask().execute("GetSeatArrangementDetails_STax_UBLB",requestBuilder.buildSeatArrangementRequest(routeId));
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new SeatFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"GetBoardingPointDetails",requestBuilder.buildBoardingPointRequest(routeId));
 		}else{
 			new SeatFetchTask().execute("GetBoardingPointDetails",requestBuilder.buildBoardingPointRequest(routeId));

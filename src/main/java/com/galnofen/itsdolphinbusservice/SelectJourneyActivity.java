@@ -328,7 +328,7 @@ public class SelectJourneyActivity extends BaseActivity {
             String data = serviceConfig.getSourcesRequest();
             // From API 11, execute() runs tasks one at a time. executeOnExecutor with
             // THREAD_POOL_EXECUTOR lets this one run in parallel with other tasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 new CitiesLoadTask(requestName).executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, requestName, data);
             else

@@ -132,7 +132,7 @@ public class SplashScreen extends Activity {
 		// Below API 9 the id is 16 random characters from a-z and 0-9, so it differs on every
 		// launch. On newer devices ANDROID_ID is used. deviceId is static, so other screens can
 		// read it.
-		if (android.os.Build.VERSION.SDK_INT < 9) 
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) 
 		{
 			char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
 			StringBuilder sb = new StringBuilder();
